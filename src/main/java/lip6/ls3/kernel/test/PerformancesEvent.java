@@ -1,0 +1,22 @@
+package lip6.ls3.kernel.test;
+
+import lip6.ls3.kernel.Entity;
+import lip6.ls3.kernel.Event;
+
+/**
+ * a lightweight event for measuring the best performances of the engine.
+ */
+final class PerformancesEvent extends Event {
+
+	/**
+	 * creates a new Performances event.
+	 *
+	 * @param receiver the entity the event is addressed to
+	 * @param eventTime the time the event is scheduled for
+	 */
+	PerformancesEvent(Entity receiver, long eventTime) {
+		// It carries no payload: only the receiver and the time drive the test.
+		super(receiver, eventTime);
+	}
+
+}

@@ -1,0 +1,77 @@
+package lip6.ls3.stubs.pastry;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import lip6.ls3.kernel.History;
+
+/**
+ * Lazily built map from handle to per-peer state for one local node.
+ */
+final class PerNodeHandlePool {
+
+  // fields
+
+  private static final History history = History.getInstance("PerNodeHandlePool");
+  private static final LS3PastryConfiguration configuration =
+      LS3PastryConfiguration.getInstance();
+
+  private int accessTimes;
+  private LS3PastryNode localNode;
+  private HashMap<LS3NodeHandle, PerNodeHandle> handlePool;
+
+  // constructor
+
+  PerNodeHandlePool(LS3PastryNode node) {
+    this.localNode = node;
+    this.handlePool = new HashMap<LS3NodeHandle, PerNodeHandle>();
+  }
+
+  // interface
+
+  public String toString() {
+    return "PerNodeHandlePool of "+localNode;
+  }
+
+  PerNodeHandle get(LS3NodeHandle handle, boolean localOnly) {
+    // clean up the pool from unused objects
+    accessTimes++;
+    // Every 100th lookup sweeps the pool.
+    if (accessTimes%100 == 0) cleanUp();
+
+    PerNodeHandle perNodeHandle = handlePool.get(handle);
+    if (perNodeHandle == null) {
+      // Only localOnly lookups may create an entry. Otherwise a missing entry is an error and
+      // throws.
+      if (!localOnly) {
+        // all handles should have been locally cached
+        String idRepresentation = LS3PastryNodeFactory.
+            idRepresentation(handle.getNodeId());
+        RuntimeException e = new RuntimeException("per-node handle "+
+            idRepresentation+" does not exist");
+        e.printStackTrace();
+        throw e;
+      }
+      perNodeHandle = new PerNodeHandle(handle);
+      handlePool.put(handle, perNodeHandle);
+    }
+    return perNodeHandle;
+  }
+
+  private void cleanUp() {
+    // compute referenced nodes
+    HashMap handles = localNode.computeReferencedHandles();
+
+    Iterator iterator = handlePool.entrySet().iterator();
+    while (iterator.hasNext()) {
+      Map.Entry e = (Map.Entry)iterator.next();
+      PerNodeHandle h = (PerNodeHandle)e.getValue();
+      // An entry is dropped only if it is removable and no longer among the handles the local node
+      // references.
+      if (h.isRemovable() && handles.get(e.getKey()) == null) {
+        iterator.remove();
+      }
+    }
+  }
+}
