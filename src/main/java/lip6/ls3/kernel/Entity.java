@@ -332,12 +332,16 @@ public class Entity implements Runnable, Logger, Clock {
 
     /** Deliver an event according to the state of the receiving entity.
      *  Stopped entities receive no events other than system events.
-     *  A cancelled SystemEvent is skipped. Return true if the event has
+     *  A cancelled event is skipped. Return true if the event has
      *  to be handled by the caller of getEvent() (synchronous mode). */
     private boolean
     dispatch(Event event) {
         // System events are handled whatever the state, so a stopped entity still receives Restart
         // and End events. A return of true hands the event to the caller of getEvent().
+        if(event.isCancelled()) {
+            trace("skipping   "+event);
+            return false;
+        }
         if(event instanceof SystemEvent) {
             if(event instanceof InitEvent) {
                 state = RUNNING;
@@ -371,9 +375,6 @@ public class Entity implements Runnable, Logger, Clock {
                     return false;
                 } else
                     return true;
-            } else if(event.isCancelled()) {
-                trace("skipping   "+event);
-                return false;
             }
         }
         if(state == STOPPED) {

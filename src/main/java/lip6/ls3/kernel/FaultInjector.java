@@ -6,7 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.TreeSet;
+import java.util.PriorityQueue;
 import java.util.Vector;
 
 import lip6.util.Format;
@@ -169,7 +169,8 @@ public class FaultInjector implements Logger {
 	Vector histogram = new Vector();
 	Sample running = new Sample();
 	Sample stopped = new Sample();
-	TreeSet<Event> events = new TreeSet<Event>();
+	// A queue keeps events of equal time, which a sorted set would merge.
+	PriorityQueue<Event> events = new PriorityQueue<Event>();
 	for(Iterator i = entityProfiles.keySet().iterator(); i.hasNext();) {
 	    String entityName = (String)i.next();
 	    long[] profile = (long[])entityProfiles.get(entityName);
@@ -191,13 +192,14 @@ public class FaultInjector implements Logger {
 	    if(finishTime > traceTime)
 		traceTime = finishTime;
 	    entityRuns.add(runs);
-	    // The histogram is indexed by run count, and slots are autoboxed Integers. Slot 0 is never
-	    // printed.
+	    // The histogram is indexed by run count, and slots are autoboxed Integers, 0 when no
+	    // entity has that many runs. Slot 0 is never printed.
 	    if(runs < histogram.size()) {
 		int value = ((Integer)histogram.elementAt(runs)).intValue();
 		histogram.setElementAt(++value, runs);
 	    } else {
-		histogram.setSize(runs+1);
+		while(histogram.size() <= runs)
+		    histogram.add(0);
 		histogram.setElementAt(1, runs);
 	    }
 	}
@@ -208,8 +210,7 @@ public class FaultInjector implements Logger {
 	try {
 	    BufferedWriter data = new BufferedWriter(new FileWriter(traceFile+".dat"));
 	    while(!events.isEmpty()) {
-		Event event = events.first();
-		events.remove(event);
+		Event event = events.poll();
 		// Activity integrates the number of running entities over time. After dividing by
 		// traceTime it is the integer mean. For example, 2 entities running for 50 of 100 s give
 		// 1.

@@ -526,7 +526,7 @@ public class Node extends Entity {
 
 	super.end(event);
 
-	String elapsed = getTime() + "ms elapsed, ";
+	String elapsed = currentTimeMillis() + "ms elapsed, ";
 
         information(elapsed +
 		    sentCount + " messages sent, " +

@@ -21,11 +21,11 @@ public final class SimpleNetworkApplication {
 
   private static final String HELP = "usage: SimpleNetworkApplication #nodes #messages [options]";
 
-  private static Random random = new LS3Random();
-  private static Engine engine = Engine.getInstance();
-  private static History history = History.getInstance();
+  private static Random random;
+  private static Engine engine;
+  private static History history;
 
-  private static Network network = Network.getInstance();
+  private static Network network;
 
 
   private static int nodes;
@@ -64,6 +64,11 @@ public final class SimpleNetworkApplication {
 
   public static void main( String args[] ) {
     parseArgs(args);
+    // Made once the options are parsed, so that they reach the engine, history and network.
+    random = new LS3Random();
+    engine = Engine.getInstance();
+    history = History.getInstance();
+    network = Network.getInstance();
     history.information("starting simple simulation");
 
     SimpleNode[] testNodes = new SimpleNode[nodes];
