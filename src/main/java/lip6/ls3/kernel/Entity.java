@@ -456,8 +456,11 @@ public class Entity implements Runnable, Logger, Clock {
         // passing it to process().
         while(true) {
             Event event = getEvent();
-            if(event instanceof EndEvent)
+            // The end event is released before leaving, or its deliverer would wait forever.
+            if(event instanceof EndEvent) {
+               setContext();
                break;
+            }
             process(event);
         }
     }

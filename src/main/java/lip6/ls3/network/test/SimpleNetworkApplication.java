@@ -8,6 +8,8 @@ import lip6.ls3.kernel.InitEvent;
 import lip6.ls3.kernel.LS3Random;
 import lip6.ls3.network.Network;
 import lip6.ls3.network.NetworkConfiguration;
+import lip6.util.Endable;
+import lip6.util.Epilog;
 
 /**
  * Runs the test network: each node repeatedly sends numbered requests to a randomly chosen peer
@@ -71,13 +73,15 @@ public final class SimpleNetworkApplication {
     network = Network.getInstance();
     history.information("starting simple simulation");
 
-    SimpleNode[] testNodes = new SimpleNode[nodes];
+    final SimpleNode[] testNodes = new SimpleNode[nodes];
     System.out.print("\rstarting nodes...");
     for (int i = 0; i < nodes; i += 2) {
       System.out.print("\rcreating node #" + i);
       testNodes[i] = new SimpleNode(Integer.toString(i), rounds);
       testNodes[i + 1] = new SimpleNode(Integer.toString(i + 1), rounds);
-
+    }
+    // Peers are drawn once every node exists, so none is given a node not yet created.
+    for (int i = 0; i < nodes; i += 2) {
       testNodes[i].setPeer(testNodes[random.nextInt(nodes)]);
       testNodes[i + 1].setPeer(testNodes[random.nextInt(nodes)]);
 
@@ -86,6 +90,13 @@ public final class SimpleNetworkApplication {
       engine.schedule(new InitEvent(testNodes[i + 1], 0L));
     }
     System.out.print("\r                                      \r");
+    // Each node reports its counts at the end, before the network and engine reports.
+    Epilog.addEnd(new Endable() {
+      public void end() {
+        for (SimpleNode node : testNodes)
+          node.end(null);
+      }
+    });
     engine.execute();
   }
 }
