@@ -764,11 +764,18 @@ final public class LS3PastryNode extends PastryNode
       }
     };
 
+    // the engine refreshes the samples between two events; as a control event, the refresh
+    // does not keep a finished simulation running
+
+    RunEvent refresh = new RunEvent(null, engine.getTime(), stats);
+    refresh.setControl(true);
+    engine.schedule(refresh);
+
     // note that fault injection can happen as we enter here
     // trading off statistics accuracy against speed
 
     int nDownNodes = nodeFactory.getNodesCount() - upNodes - readyNodes;
-    // This reports the samples from the last computeNodesProximity run, not fresh ones.
+    // This reports the samples from the last refresh, not the one scheduled above.
     Statistics statistics = new Statistics
       (new int[]{nDownNodes, upNodes, readyNodes}, nodesProximity);
 
@@ -913,8 +920,13 @@ final public class LS3PastryNode extends PastryNode
 
       // print overall bootstraping statistics once all nodes joined
 
-      if (joinedCount == nodeFactory.getNodesCount())
+      if (joinedCount == nodeFactory.getNodesCount()) {
         reportNetworkBuilt();
+        // once every node is ready, start injecting faults
+        if (configuration.doNodeFaults)
+          engine.schedule(new RunEvent(null, engine.getTime() + nextChurnDelay(),
+            getFaultInjector()));
+      }
     }
 
     // display the node properties

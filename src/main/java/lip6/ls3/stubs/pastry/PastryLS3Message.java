@@ -81,6 +81,8 @@ public final class PastryLS3Message
   private LS3PastryNode messageReceiver;
   private rice.pastry.messaging.Message pastryMessage;
 
+  private static byte UNCHECKED = -1, CHECKED = -1, SERIALIZED = -1;
+
   static {
     // Static initializers run in textual order, so the tables and configuration used here must be
     // declared above this block.
@@ -227,8 +229,6 @@ public final class PastryLS3Message
 	( ( value.intValue() ==  REPLY && ! message.isResponse() ) ||
 	  ( value.intValue() ==  REQUEST && message.isResponse() )));
   }
-
-  private static byte UNCHECKED = -1, CHECKED = -1, SERIALIZED = -1;
 
   private static Method getSerializationStatus, setSerializationStatus;
   

@@ -38,9 +38,9 @@ final class Statistics {
     System.arraycopy(nodes, 0, this.nodes, 0, nodes.length);
     this.proximity = new Sample[3];
     System.arraycopy(proximity, 0, this.proximity, 0, proximity.length);
-    // GLOBAL becomes the same Sample object as LEAF_SET, and add is called on it with the
-    // routing-table sample. Both indices, and the caller's array element, show the result.
-    this.proximity[GLOBAL] = this.proximity[LEAF_SET];
+    // GLOBAL merges the leaf-set and routing-table samples into a sample of its own.
+    this.proximity[GLOBAL] = new Sample();
+    this.proximity[GLOBAL].add(this.proximity[LEAF_SET]);
     this.proximity[GLOBAL].add(this.proximity[ROUTING_TABLE]);
   }
 

@@ -56,8 +56,7 @@ final class Window extends JFrame {
   // interface
 
   void report(Statistics statistics) {
-    // Only DOWN, UP, READY and LEAF_SET, ROUTING_TABLE, GLOBAL are shown. Since LEAF_SET and
-    // GLOBAL hold one Sample, the leaf set and global labels render the same object.
+    // Only DOWN, UP, READY and LEAF_SET, ROUTING_TABLE, GLOBAL are shown.
     jLabel6.setText(""+statistics.getNodes()[Statistics.DOWN]);
     jLabel7.setText(""+statistics.getNodes()[Statistics.UP]);
     jLabel8.setText(""+statistics.getNodes()[Statistics.READY]);

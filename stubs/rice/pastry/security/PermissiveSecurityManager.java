@@ -1,0 +1,8 @@
+/* Stand-in for the Pastry library (not served by any registry), written from its callers in LS3. */
+package rice.pastry.security;
+
+/**
+ * Accepts everything.
+ */
+public class PermissiveSecurityManager implements PastrySecurityManager {
+}
