@@ -22,12 +22,10 @@ public abstract class NodeHandle extends rice.p2p.commonapi.NodeHandle {
 
   public abstract int proximity();
 
-  public abstract boolean ping();
-
   /**
-   * Checks the node now and returns whether it is believed alive.
+   * Returns whether the node is believed alive, checking it when it was not lately.
    */
-  public abstract boolean checkLiveness();
+  public abstract boolean ping();
 
   public abstract void receiveMessage(Message message);
 }

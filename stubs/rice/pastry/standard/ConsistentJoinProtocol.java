@@ -18,6 +18,7 @@ import rice.pastry.security.PastrySecurityManager;
 public class ConsistentJoinProtocol extends StandardJoinProtocol {
 
   private ArrayList<NodeHandle> pending = new ArrayList<NodeHandle>();
+  private ArrayList<NodeHandle> known;
 
   public ConsistentJoinProtocol(PastryNode node, NodeHandle handle,
       PastrySecurityManager securityManager, RoutingTable routingTable, LeafSet leafSet) {
@@ -38,15 +39,16 @@ public class ConsistentJoinProtocol extends StandardJoinProtocol {
     checkReady();
   }
 
+  /**
+   * Asks the members of the leaf set for theirs; this node is made known once all answered.
+   */
   protected void joined(ArrayList<NodeHandle> known) {
+    this.known = known;
     pending.clear();
     for (NodeHandle handle : leafSet.members())
-      if (handle.checkLiveness())
+      if (handle.ping())
         pending.add(handle);
-    ArrayList<NodeHandle> others = new ArrayList<NodeHandle>(known);
-    others.removeAll(pending);
-    announce(pending, ADDRESS);
-    announce(others, StandardLeafSetProtocol.ADDRESS);
+    announce(pending, ADDRESS, false);
     checkReady();
   }
 
@@ -54,7 +56,9 @@ public class ConsistentJoinProtocol extends StandardJoinProtocol {
     for (NodeHandle handle : new ArrayList<NodeHandle>(pending))
       if (!handle.isAlive())
         pending.remove(handle);
-    if (pending.isEmpty() && !node.isReady())
+    if (pending.isEmpty() && !node.isReady() && known != null) {
       node.setReady();
+      announce(known, null, true);
+    }
   }
 }

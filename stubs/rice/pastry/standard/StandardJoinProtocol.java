@@ -98,16 +98,20 @@ public class StandardJoinProtocol implements MessageReceiver {
   }
 
   /**
-   * Sends the leaf set to every node known, which answers with its own, and becomes ready.
+   * Makes this node known to every node known, which answers with its leaf set, and becomes ready.
    */
   protected void joined(ArrayList<NodeHandle> known) {
-    announce(known, StandardLeafSetProtocol.ADDRESS);
+    announce(known, StandardLeafSetProtocol.ADDRESS, true);
     node.setReady();
   }
 
-  protected void announce(ArrayList<NodeHandle> known, Address replyTo) {
+  /**
+   * Sends the leaf set, with this node when it is to be known, to the given nodes.
+   */
+  protected void announce(ArrayList<NodeHandle> known, Address replyTo, boolean self) {
     ArrayList<NodeHandle> members = leafSet.members();
-    members.add(localHandle);
+    if (self)
+      members.add(localHandle);
     for (NodeHandle handle : known)
       handle.receiveMessage(new BroadcastLeafSet(StandardLeafSetProtocol.ADDRESS, localHandle,
           members, replyTo));

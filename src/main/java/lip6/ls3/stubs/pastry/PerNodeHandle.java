@@ -137,7 +137,11 @@ final class PerNodeHandle {
       // just enqueue this message
       return;
     }
-    senderNode.send(handle.getLS3Node(), message);
+    // The receiver, not this handle, names the live incarnation: the pool keys handles by id,
+    // so this one may be the handle of an earlier, dead incarnation.
+    senderNode.send(receiverNode.getLS3Node(), message);
+    // Nothing else drains the queue: a message sent leaves it, or every later one would wait.
+    sendQueue.remove(message);
   }
 
   void sendPing() {
@@ -298,9 +302,9 @@ final class PerNodeHandle {
   }
 
   private boolean isLocalHandle() {
-    // Throws if no live node is executing. A node with no local handle yet treats every handle as
-    // local.
-    PastryLS3Node currentNode = PastryLS3Node.currentLS3Node(true);
+    // The executing node may be stopped, as when it declares its own handle dead. A node with no
+    // local handle yet treats every handle as local.
+    PastryLS3Node currentNode = PastryLS3Node.currentLS3Node(false);
     return (currentNode.getLocalHandle() == null) ||
         (currentNode.getLocalHandle() == handle);
   }

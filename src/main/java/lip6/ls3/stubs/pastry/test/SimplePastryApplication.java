@@ -8,6 +8,7 @@ import lip6.ls3.kernel.LS3Random;
 import lip6.ls3.stubs.pastry.LS3PastryConfiguration;
 import lip6.ls3.stubs.pastry.LS3PastryNode;
 import lip6.ls3.stubs.pastry.LS3PastryNodeFactory;
+import lip6.ls3.stubs.pastry.PastryLS3Node;
 
 import rice.pastry.Id;
 import rice.pastry.NodeId;
@@ -79,10 +80,12 @@ public final class SimplePastryApplication {
       }
     }, nodes);
     for (int i = 0; i < nodes; i++) {
-      final LS3PastryNode node = (LS3PastryNode) factory.newNode(null);
-      // A message leg goes to the node responsible for the key, the next one back.
+      LS3PastryNode node = (LS3PastryNode) factory.newNode(null);
+      // Run by each incarnation of the node once ready. A message leg goes to the node
+      // responsible for the key, the next one back.
       node.setHostedApplication(new Runnable() {
         public void run() {
+          LS3PastryNode node = PastryLS3Node.currentLS3Node().getPastryNode();
           new CommonAPIApplication(node).sendInitialMessage(randomId(), 2 * roundTrips, MESSAGE_SIZE);
         }
 
