@@ -49,6 +49,17 @@ public final class Program {
 		return builder.start();
 	}
 
+	/**
+	 * Starts an X server for the window tests on a display of its own, returned in DISPLAY.
+	 */
+	public static Process xvfb(Map<String, String> env) throws Exception {
+		String display = ":" + (90 + (int) (ProcessHandle.current().pid() % 9));
+		Process xvfb = new ProcessBuilder("Xvfb", display, "-screen", "0", "1400x900x24").start();
+		Thread.sleep(1000);
+		env.put("DISPLAY", display);
+		return xvfb;
+	}
+
 	public static String read(File dir, String name) throws Exception {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()));
 	}

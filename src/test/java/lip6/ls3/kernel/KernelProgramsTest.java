@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.time.Year;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,11 +103,9 @@ class KernelProgramsTest {
 
 	@Test
 	void monitorWindowShowsUnderAnXServer() throws Exception {
-		String display = ":" + (90 + (int) (ProcessHandle.current().pid() % 9));
-		Process xvfb = new ProcessBuilder("Xvfb", display, "-screen", "0", "1400x900x24").start();
+		Map<String, String> env = new HashMap<String, String>();
+		Process xvfb = Program.xvfb(env);
 		try {
-			Thread.sleep(1000);
-			Map<String, String> env = Map.of("DISPLAY", display);
 			Process window = Program.start(dir, env, "lip6.ls3.kernel.Window");
 			Thread.sleep(3000);
 			assertTrue(window.isAlive(), Program.read(dir, "err"));
