@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * A 160-bit position on the ring, read as 40 hexadecimal digits.
  */
-public class Id implements rice.p2p.commonapi.Id, Serializable, Comparable<Id> {
+public class Id implements rice.p2p.commonapi.Id, Serializable {
 
   public static final int BYTES = 20;
   public static final int DIGITS = 2 * BYTES;
@@ -51,10 +51,6 @@ public class Id implements rice.p2p.commonapi.Id, Serializable, Comparable<Id> {
 
   public int hashCode() {
     return Arrays.hashCode(value);
-  }
-
-  public int compareTo(Id id) {
-    return toBigInteger().compareTo(id.toBigInteger());
   }
 
   /**
