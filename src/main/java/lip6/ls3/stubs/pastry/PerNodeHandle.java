@@ -131,8 +131,8 @@ final class PerNodeHandle {
         new PastryLS3Message(senderNode.getLocalHandle(),
         receiverNode, pastryMessage);
     sendQueue.add(message);
-    // A message is sent at once only while the queue holds at most two. A third or later one is
-    // only queued.
+    // A message would only be queued while the queue held more than two; as each message sent
+    // leaves it below, every message is sent at once.
     if (sendQueue.size() > 2) {
       // just enqueue this message
       return;
@@ -140,7 +140,7 @@ final class PerNodeHandle {
     // The receiver, not this handle, names the live incarnation: the pool keys handles by id,
     // so this one may be the handle of an earlier, dead incarnation.
     senderNode.send(receiverNode.getLS3Node(), message);
-    // Nothing else drains the queue: a message sent leaves it, or every later one would wait.
+    // Nothing else drains the queue, so a message sent leaves it, or every later one would wait.
     sendQueue.remove(message);
   }
 
