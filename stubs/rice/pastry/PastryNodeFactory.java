@@ -1,6 +1,8 @@
 /* Stand-in for the Pastry library (not served by any registry), written from its callers in LS3. */
 package rice.pastry;
 
+import java.util.ArrayList;
+
 import rice.pastry.leafset.LeafSet;
 import rice.pastry.routing.RouteSet;
 
@@ -27,25 +29,22 @@ public abstract class PastryNodeFactory {
     NodeHandle walked;
     do {
       walked = nearest;
+      ArrayList<NodeHandle> known = new ArrayList<NodeHandle>();
       LeafSet leafSet = getLeafSet(walked);
-      for (int i = -leafSet.size() / 2; i <= leafSet.size() / 2; i++) {
-        NodeHandle handle = leafSet.get(i);
+      for (int i = -leafSet.size() / 2; i <= leafSet.size() / 2; i++)
+        if (leafSet.get(i) != null)
+          known.add(leafSet.get(i));
+      for (int row = 0; row < Id.DIGITS; row++)
+        for (RouteSet set : getRouteRow(walked, row))
+          for (int i = 0; set != null && i < set.size(); i++)
+            known.add(set.get(i));
+      for (NodeHandle handle : known) {
         int proximity;
-        if (handle != null && !handle.equals(local) && (proximity = getProximity(local, handle)) < best) {
+        if (!handle.equals(local) && (proximity = getProximity(local, handle)) < best) {
           nearest = handle;
           best = proximity;
         }
       }
-      for (int row = 0; row < Id.DIGITS; row++)
-        for (RouteSet set : getRouteRow(walked, row))
-          for (int i = 0; set != null && i < set.size(); i++) {
-            NodeHandle handle = set.get(i);
-            int proximity;
-            if (!handle.equals(local) && (proximity = getProximity(local, handle)) < best) {
-              nearest = handle;
-              best = proximity;
-            }
-          }
     } while (nearest != walked);
     return nearest;
   }

@@ -55,12 +55,11 @@ public class LeafSet implements Observer {
   public boolean put(NodeHandle handle) {
     if (handle == null || handle.getNodeId().equals(local.getNodeId()) || !handle.isAlive())
       return false;
-    int known = members().indexOf(handle);
-    if (known >= 0) {
-      if (members().get(known) == handle)
-        return false;
-      remove(members().get(known));
-    }
+    NodeHandle known = member(handle);
+    if (known == handle)
+      return false;
+    if (known != null)
+      remove(known);
     boolean added = insert(cw, handle, true) | insert(ccw, handle, false);
     if (added)
       handle.addObserver(this);
@@ -68,13 +67,23 @@ public class LeafSet implements Observer {
   }
 
   public void remove(NodeHandle handle) {
-    int index = members().indexOf(handle);
-    if (index < 0)
+    NodeHandle member = member(handle);
+    if (member == null)
       return;
-    NodeHandle member = members().get(index);
     cw.remove(member);
     ccw.remove(member);
     member.deleteObserver(this);
+  }
+
+  /**
+   * Returns the member equal to the handle, which may be another handle of the same node.
+   */
+  private NodeHandle member(NodeHandle handle) {
+    int index = cw.indexOf(handle);
+    if (index >= 0)
+      return cw.get(index);
+    index = ccw.indexOf(handle);
+    return index >= 0 ? ccw.get(index) : null;
   }
 
   /**

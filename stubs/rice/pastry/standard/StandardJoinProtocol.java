@@ -65,11 +65,11 @@ public class StandardJoinProtocol implements MessageReceiver {
       return;
     Id joinerId = request.getJoiner().getNodeId();
     request.getHandles().add(localHandle);
+    // a handle's row is the prefix it shares with this node
     int rows = Math.min(localHandle.getNodeId().sharedPrefix(joinerId), Id.DIGITS - 1);
-    for (int row = 0; row <= rows; row++)
-      for (NodeHandle handle : routingTable.handles())
-        if (handle.getNodeId().sharedPrefix(localHandle.getNodeId()) == row)
-          request.getHandles().add(handle);
+    for (NodeHandle handle : routingTable.handles())
+      if (handle.getNodeId().sharedPrefix(localHandle.getNodeId()) <= rows)
+        request.getHandles().add(handle);
     NodeHandle next = StandardRouter.nextHop(localHandle, routingTable, leafSet, joinerId);
     if (next == localHandle || next.getNodeId().equals(joinerId)) {
       ArrayList<NodeHandle> members = leafSet.members();
