@@ -265,9 +265,9 @@ final public class LS3PastryNode extends PastryNode
         pastryNodes.setSize(nodeIndex + 1);
         pastryNodes.setElementAt(this, nodeIndex);
       }
-      // Removing the node from the dead list keeps pickRandomNode(false) from choosing it for
-      // another restart.
-      deadPastryNodes.remove(this);
+      // Removing the node's earlier incarnation from the dead list keeps pickRandomNode(false)
+      // from choosing it for another restart.
+      deadPastryNodes.removeIf(node -> node.nodeIndex == nodeIndex);
     }
   }
 

@@ -2,6 +2,7 @@ package lip6.ls3.stubs.pastry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -138,6 +139,16 @@ class PastryProgramsTest {
 			assertTrue(count(history, ": node went down") > 2, history);
 			assertTrue(restarts > 2, history);
 			assertTrue(count(history, ": join completed") > 12, history);
+			// per node, stops and restarts alternate, and the requested share (2.4 of 12) is down at the end
+			Map<String, String> last = new HashMap<String, String>();
+			Matcher transitions = Pattern.compile("Node (<\\S+>): node (went down|restarted)").matcher(history);
+			while (transitions.find()) {
+				String node = transitions.group(1), state = transitions.group(2);
+				assertNotEquals(state, last.getOrDefault(node, "restarted"), transitions.group());
+				last.put(node, state);
+			}
+			int down = count(last.values().toString(), "went down");
+			assertTrue(down == 2 || down == 3, last.toString());
 			assertTrue(p.out.contains(ping.startsWith("0") ? "pings simulation: off" : "pings definition: 5000ms"));
 		}
 	}
