@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import lip6.ls3.kernel.Engine;
+import lip6.ls3.kernel.Entity;
 import lip6.ls3.kernel.History;
 import lip6.ls3.kernel.LS3Random;
 import lip6.ls3.kernel.RestartEvent;
@@ -90,6 +91,18 @@ final public class LS3PastryNode extends PastryNode
 
   private static Monitor statsMonitor;
                                                 // request for network statistics
+
+  // the refreshes of nodesProximity have an entity of their own: the default entity also runs
+  // the fault injector, which may be delivered at a later time between the monitor reading the
+  // engine time and scheduling a refresh at it; refreshTime keeps the refreshes in time order
+  // when the real-time clock reads back
+  private static final Entity statsRefresher = new Entity() {
+    public String toString() {
+      return "Pastry network statistics";
+    }
+  };
+  private static long refreshTime;
+
   // private fields
 
   private int nodeIndex;                        // position in pastryNodes
@@ -767,7 +780,8 @@ final public class LS3PastryNode extends PastryNode
     // the engine refreshes the samples between two events; as a control event, the refresh
     // does not keep a finished simulation running
 
-    RunEvent refresh = new RunEvent(null, engine.getTime(), stats);
+    refreshTime = Math.max(refreshTime, engine.getTime());
+    RunEvent refresh = new RunEvent(statsRefresher, refreshTime, stats);
     refresh.setControl(true);
     engine.schedule(refresh);
 
