@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ class PastryProgramsTest {
 				assertNotEquals(state, last.getOrDefault(node, "restarted"), transitions.group());
 				last.put(node, state);
 			}
-			int down = count(last.values().toString(), "went down");
+			int down = Collections.frequency(last.values(), "went down");
 			assertTrue(down == 2 || down == 3, last.toString());
 			assertTrue(p.out.contains(ping.startsWith("0") ? "pings simulation: off" : "pings definition: 5000ms"));
 		}
