@@ -41,9 +41,11 @@ final class Context {
 	}
 
 
-	public static void currentContext(Context context) {
+	public static synchronized void currentContext(Context context) {
 		context.thread = Thread.currentThread();
 		threadContext.set(context);
+		// As in createContext, the cache is cleared so the next lookup returns this context.
+		lastThread = null;
 	}
 
 

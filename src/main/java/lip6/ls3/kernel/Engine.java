@@ -202,23 +202,27 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			history.error(this, "cannot schedule null event");
 			return false;
 		}
-		// A phase at or before the current one cannot be deferred, so the event goes straight into
-		// the schedule.
-		if(ph <= phase) {
-			boolean r = schedule(event);
-			history.trace(this, event + " scheduled in current phase");
-			return r;
+		// The phases are kept under the schedule lock, which the engine threads hold when they
+		// refill or remove phases.
+		synchronized(schedule) {
+			// A phase at or before the current one cannot be deferred, so the event goes straight
+			// into the schedule.
+			if(ph <= phase) {
+				boolean r = schedule(event);
+				history.trace(this, event + " scheduled in current phase");
+				return r;
+			}
+			// The phase is kept on the event so remove() knows to look in phases rather than in
+			// the schedule.
+			Phase p = new Phase(ph, event);
+			event.setPhase(p);
+			if(!phases.add(p)) {
+				history.error(this, "could not schedule " + p);
+				return false;
+			}
+			history.trace(this, event + " scheduled in phase " + ph);
+			return true;
 		}
-		// The phase is kept on the event so remove() knows to look in phases rather than in the
-		// schedule.
-		Phase p = new Phase(ph, event);
-		event.setPhase(p);
-		if(!phases.add(p)) {
-			history.error(this, "could not schedule " + p);
-			return false;
-		}
-		history.trace(this, event + " scheduled in phase " + ph);
-		return true;
 	}
 
 
@@ -230,11 +234,13 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 	 */
 	public synchronized boolean nextPhase(long t) {
 		setTime(t);
-		if(phases.isEmpty()) {
-			return false;
+		synchronized(schedule) {
+			if(phases.isEmpty()) {
+				return false;
+			}
+			refillSchedule();
+			return true;
 		}
-		refillSchedule();
-		return true;
 	}
 
 
@@ -531,7 +537,9 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 		// mode or exhaustion.
 		if(descriptor.isFirst) {
 			try {
-				Thread.sleep(2L * configuration.tuningPeriod);
+				// wait() leaves the engine lock free during the pause, unlike sleep().
+				if(configuration.tuningPeriod > 0)
+					this.wait(2L * configuration.tuningPeriod);
 			} catch(InterruptedException ie) {
 				throw ie;
 			}
@@ -540,6 +548,8 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 				try {
 					this.wait();
 				} catch(InterruptedException ie) {
+					// counted as running, since finalizeThread() discounts every thread
+					running++;
 					throw ie;
 				}
 			}
@@ -669,9 +679,10 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 					event = waitNext();
 					break;
 				} while(true);
-			}
-			if(!event.isControl()) {
-				main--;
+				// main is counted under the schedule lock, as other threads schedule meanwhile.
+				if(!event.isControl()) {
+					main--;
+				}
 			}
 			// state 1: being delivered
 			event.setState((byte) 1);
@@ -851,11 +862,14 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			Time.JavaTime t = Time.toJavaTime(interval);
 			schedule.wait(t.millis, t.nanos);
 			next = schedule.first();
-			// Proceed only if no earlier event arrived while waiting
+			// Proceed only if no earlier event arrived while waiting and this one is due; a wait
+			// may end early on any new event, or spuriously
 			if(next == later) {
 				interval = time - getTime();
 				info = "(after waiting) ";
-				break;
+				if(interval <= 0) {
+					break;
+				}
 			}
 		}
 		// For example, an interval of -25,000,000 ns exceeds the 10 ms tolerance and is logged as
@@ -920,6 +934,8 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 		int concurrent = 0;
 		int max = 0;
 		int age;
+		long checks = 0;
+		long dependent = 0;
 		TreeSet<Event> ready;
 
 		synchronized(schedule) {
@@ -937,7 +953,8 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			TreeSet<Event> work = new TreeSet<Event>();
 			Event first = i.next();
 			work.add(first);
-			long limit = first.getTime() + lookAhead;
+			// An unbounded look-ahead leaves the limit unbounded instead of overflowing.
+			long limit = first.getTime() + Math.min(lookAhead, Long.MAX_VALUE - first.getTime());
 			Event event;
 			age = 0;
 			while(i.hasNext()
@@ -947,8 +964,10 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 				Iterator<Event> ii = ready.iterator();
 				Event e;
 				while(independent && (e = ii.next()) != event) {
+					checks++;
 					if(!areIndependent(e, event)) {
 						independent = false;
+						dependent++;
 					}
 				}
 				if(independent) {
@@ -963,6 +982,9 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			max = Math.max(max, work.size());
 			ready.removeAll(work);
 		}
+		// The estimate's own checks are taken back, so the counts stay those of the delivery.
+		dependencyChecks -= checks;
+		dependencyCount -= dependent;
 		return new int[] { concurrent, par, max };
 	}
 
@@ -994,7 +1016,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			info += "events exhaustion";
 		} else if(main == 0) {
 			info += "main events exhaustion";
-		} else if(getTime() > maxTime) {
+		} else if(getTime() >= maxTime) {
 			info += "simulation time overrun";
 		} else
 			info += "external interruption";

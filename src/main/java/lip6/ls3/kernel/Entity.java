@@ -242,12 +242,14 @@ public class Entity implements Runnable, Logger, Clock {
     private synchronized void
     setContext(Context context, Event event) {
         try {
-            // Only one context may be bound at a time. A single wait of maxWaitTime is allowed,
-            // and if the entity is still bound afterwards the call fails instead of waiting again.
-            // A maxWaitTime of 0 makes Object.wait block with no timeout.
+            // Only one context may be bound at a time. The call waits again when another
+            // deliverer took the entity first, and fails once maxWaitTime has passed with the
+            // entity still bound. A maxWaitTime of 0 makes Object.wait block with no timeout.
+            long end = System.currentTimeMillis() + configuration.maxWaitTime;
             while(this.context != null) {
 		wait(configuration.maxWaitTime);
-		if(this.context != null)
+		if(this.context != null && configuration.maxWaitTime > 0
+		   && System.currentTimeMillis() >= end)
 		    throw new RuntimeException(
 		        "waited too long: possible dead-lock occurred");
 	    }

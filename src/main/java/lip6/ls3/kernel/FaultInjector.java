@@ -207,8 +207,7 @@ public class FaultInjector implements Logger {
 	long maxRunning = 0L;
 	long runningEntities = 0L;
 	long lastEvent = 0L;
-	try {
-	    BufferedWriter data = new BufferedWriter(new FileWriter(traceFile+".dat"));
+	try (BufferedWriter data = new BufferedWriter(new FileWriter(traceFile+".dat"))) {
 	    while(!events.isEmpty()) {
 		Event event = events.poll();
 		// Activity integrates the number of running entities over time. After dividing by
@@ -227,7 +226,6 @@ public class FaultInjector implements Logger {
 		runningEntities * (traceTime - lastEvent);
 	    // Integer division truncates the mean activity.
 	    activity /= traceTime;
-	    data.close();
 	} catch (Exception e) {
 	    System.err.println("could not generate data file "+traceFile+".dat"+": "+e);
 	}

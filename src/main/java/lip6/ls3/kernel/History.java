@@ -107,7 +107,7 @@ public final class History implements Output, Endable {
 		outputLevel = configuration.outputLevel;
 
 		// If the history file cannot be opened, history lines go to System.out. Console echo is
-		// then switched off so each line is not printed twice.
+		// then switched off, for every instance, so each line is not printed twice.
 		stream = openHistory();
 		if (stream == null) {
 			stream = System.out;
@@ -178,7 +178,9 @@ public final class History implements Output, Endable {
 
 		// Long.MAX_VALUE flushes every buffered record whatever its time.
 		unbuffer(Long.MAX_VALUE);
-		stream.close();
+		// The console stays open when it stands in for the history file.
+		if (stream != System.out)
+			stream.close();
 	}
 
 	public int getLevel() {
@@ -287,12 +289,12 @@ public final class History implements Output, Endable {
 			// In raw mode, future-dated messages are printed at once instead of buffered.
 			if (messageTime == engineTime || raw) {
 				stream.println(message);
-				if (level <= outputLevel)
+				if (level <= outputLevel && stream != System.out)
 					System.out.print(Format.pad(message, 132) + "\n");
 				return;
 			}
 
-			buffer(messageTime, level <= outputLevel, message);
+			buffer(messageTime, level <= outputLevel && stream != System.out, message);
 		}
 	}
 

@@ -70,7 +70,7 @@ public final class Time {
 /**
  * Returns the value of this timer in nanoseconds
  */
-	public static long timerTime() {
+	public static synchronized long timerTime() {
 		long now = NANO_TIME_ENABLED ? System.nanoTime() :
 				System.currentTimeMillis() * NANOS_IN_MILLIS;
 		// "last" makes the returned value non-decreasing across calls.
@@ -85,8 +85,8 @@ public final class Time {
  */
 	public static long waitUntil(long date) {
 
-		// "date" is on the same nanosecond scale as timerTime. If it has passed, the negative
-		// lateness is returned; for example, now 5,000 and date 3,000 give -2,000.
+		// "date" is on the same nanosecond scale as timerTime. The lateness is returned, negative
+		// once the date has passed; for example, now 5,000 and date 3,000 give -2,000.
 		long now = timerTime();
 		if (now > date)
 			return date - now;
@@ -101,7 +101,7 @@ public final class Time {
 		} catch (Exception e) {
 			System.err.println("sleep() exception:" + e);
 		}
-		return now - delay;
+		return date - timerTime();
 	}
 
 /**
