@@ -33,7 +33,7 @@ public final class LocalLocation extends Location {
         // Mixing location kinds raises a RuntimeException instead of returning a distance.
         if (!(other instanceof LocalLocation))
             throw new RuntimeException("Location mismatch");
-        return this == other ? 1 : 0;
+        return this == other ? 0 : 1;
     }
 
 }

@@ -303,7 +303,7 @@ public class Network implements Logger, Scheduler, Endable {
         // loss rate effect
         if (dropMessage(configuration.lossRate)) {
             // The drop is sampled as a positive duration and returned negated, as send() expects.
-            droppedTime.add(-latency);
+            droppedTime.add(latency);
             return -latency;
         }
         transitTime.add(latency);
@@ -500,9 +500,10 @@ public class Network implements Logger, Scheduler, Endable {
         // A flat segment returns its latency unchanged.
         if (latencies[rank] == latencies[last])
             return (long) latencies[rank];
-        // The segment slope is multiplied by the whole size. For "8000:1000", sizes are [0, 1000]
-        // B and latencies [0, 1e9] ns, so 500 B gives 5e8 ns.
-        return (long) ((latencies[rank] - latencies[last]) / (sizes[rank] - sizes[last]) * dataSize);
+        // The segment starts at its first pair and follows its slope. For "8000:1000", sizes are
+        // [0, 1000] B and latencies [0, 1e9] ns, so 500 B gives 5e8 ns.
+        return (long) (latencies[last] + (latencies[rank] - latencies[last])
+                / (sizes[rank] - sizes[last]) * (dataSize - sizes[last]));
     }
 
     /**

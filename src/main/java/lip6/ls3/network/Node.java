@@ -123,8 +123,8 @@ public class Node extends Entity {
     private static long statsStart;
 
     /**
-     * Elements are ordered only by creation sequence, so the send buffer yields them first-in,
-     * first-out.
+     * Elements are ordered by priority, the lowest value first, then by creation sequence, so the
+     * send buffer yields messages of one priority first-in, first-out.
      */
     private static class QueueElement implements Comparable<QueueElement> {
 
@@ -150,7 +150,8 @@ public class Node extends Entity {
 
 	public int compareTo(QueueElement element) {
 
-	    return number - element.number;
+	    return priority != element.priority ? priority - element.priority
+		: number - element.number;
 	}
     }
 

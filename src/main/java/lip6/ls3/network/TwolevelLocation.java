@@ -66,8 +66,8 @@ final class TwolevelLocation extends Location {
         if(!(location instanceof TwolevelLocation))
             throw new RuntimeException("Location mismatch");
 
-        // Returns 1 when both locations share a LAN and 0 otherwise. TwolevelNetwork compares LANs
+        // Returns 0 when both locations share a LAN and 1 otherwise. TwolevelNetwork compares LANs
         // directly instead of using this value.
-        return (LAN == ((TwolevelLocation)location).LAN) ? 1 : 0;
+        return (LAN == ((TwolevelLocation)location).LAN) ? 0 : 1;
     }
 }

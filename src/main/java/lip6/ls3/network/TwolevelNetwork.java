@@ -154,10 +154,10 @@ final class TwolevelNetwork extends Network {
         // of them.
         if(links.get(linkId) == null) {
             String networkLatencyProperty = radical + "NetworkLatency";
-            // Each property falls back to its global value. The latency default is already in
-            // kernel units.
-            long networkLatency = configuration.getProperty(networkLatencyProperty,
-                                                configuration.kernelNetworkLatency);
+            // Each property falls back to its global value. The latency is in ms, like the global
+            // one, and is turned into kernel units as it is.
+            long networkLatency = (long) (configuration.getProperty(networkLatencyProperty,
+                                                configuration.networkLatency) * 1e6f);
 
             String jitterRateProperty = radical + "JitterRate";
             float jitterRate = configuration.getProperty(jitterRateProperty,

@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import lip6.ls3.kernel.Engine;
+import lip6.ls3.kernel.InitEvent;
 
 /**
  * The network's model of transit time, loss, jitter and bandwidth, on a local network of 100 ms
@@ -63,5 +70,37 @@ class NetworkModelTest {
 		assertEquals(500000000L, network.getReceiveTime(500));
 		assertEquals(1000000000L, network.getSendTime(500));
 		assertEquals(2000000000L, network.getReceiveTime(2000));
+	}
+
+	@Test
+	void aModulationFunctionFollowsTheSegmentOfTheSize() {
+		// sizes, then latencies, of "0:0 8000:1000 24000:1500": 1000 B in 1 s, then 2000 B more in 0.5 s
+		float[][] function = { { 0, 1000, 3000 }, { 0, 1e9f, 1.5e9f } };
+		assertEquals(500000000L, network.getModulationLatency(500, function));
+		assertEquals(1250000000L, network.getModulationLatency(2000, function));
+	}
+
+	@Test
+	void prioritizedMessagesWaitForTheChannelAndLeaveByPriority() throws Exception {
+		List<Byte> received = Collections.synchronizedList(new ArrayList<Byte>());
+		Node receiver = new Node("receiver") {
+			protected void process(Message message) {
+				received.add(message.getPriority());
+			}
+		};
+		Node sender = new Node("sender") {
+			public void init(InitEvent event) {
+				for (byte priority : new byte[] { 5, 20, 1, 20 })
+					send(receiver, new Message(10, priority));
+			}
+		};
+		configuration.prioritizedMessages = true;
+		Engine engine = Engine.getInstance();
+		engine.schedule(new InitEvent(sender, 0));
+		engine.execute(true);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("LS3 engine thread"))
+				thread.join(10000);
+		assertEquals(List.of((byte) 5, (byte) 1, (byte) 20, (byte) 20), received);
 	}
 }

@@ -48,7 +48,7 @@ class NetworkProgramsTest {
 	@Test
 	void twoLevelNetworkUsesItsLinkLatencies() throws Exception {
 		Program.write(dir, ".LS3_network_properties", "networkTopology=Twolevel\nLANCount=2\n"
-				+ "hostCount=3\nlocalLatency=2\nL1L2.NetworkLatency=80000000\n");
+				+ "hostCount=3\nlocalLatency=2\nL1L2.NetworkLatency=80\n");
 		Program p = Program.run(dir, APPLICATION, "8", "2", "-delay", "50", "-seed", "5");
 		assertEquals(0, p.exit, p.err);
 		Matcher latency = Pattern.compile("Two-level network: \\d+ messages sent \\(none dropped\\), "
