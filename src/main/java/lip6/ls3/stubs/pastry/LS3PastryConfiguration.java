@@ -147,7 +147,7 @@ public final class LS3PastryConfiguration extends Configuration {
       return description;
     }
     if (config == FULL)
-      return toString(MESSAGES) + " " + toString(BOOT) + toString(FAULTS);
+      return toString(MESSAGES) + " " + toString(BOOT) + " " + toString(FAULTS);
     
     return "";
   }

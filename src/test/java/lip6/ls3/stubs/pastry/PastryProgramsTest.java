@@ -156,8 +156,15 @@ class PastryProgramsTest {
 
 	@Test
 	void monitorsShowNodesAndProximities() throws Exception {
-		Program text = run();
+		Program.write(dir, ".LS3_pastry_properties", "reportPeriod=100\n");
+		Program text = Program.run(dir, EXAMPLE, "30", "2", "-topol", "Sphere", "-delay", "100", "-seed", "5");
 		assertTrue(text.err.contains("nodes: "), text.err);
+		// proximities are sampled as the nodes join, and the leaf set's differ from all of them
+		Matcher proximity = Pattern.compile("proximity: (\\S+) - \\S+ - (\\S+)").matcher(text.err);
+		boolean sampled = false;
+		while (proximity.find())
+			sampled |= !proximity.group(1).equals("0/0/0") && !proximity.group(1).equals(proximity.group(2));
+		assertTrue(sampled, text.err);
 
 		Map<String, String> env = new HashMap<String, String>();
 		Process xvfb = Program.xvfb(env);

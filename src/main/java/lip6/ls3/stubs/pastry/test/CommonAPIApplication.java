@@ -22,7 +22,7 @@ final class CommonAPIApplication implements Application {
 	private NodeHandle local;
 	private int total;
 	private long start;
-	private boolean completed;
+	private volatile boolean completed;
 
 	/**
 	 * Upcall to the application invoked at an intermediate node on the route of
@@ -85,6 +85,8 @@ final class CommonAPIApplication implements Application {
 	 *            the size of the body of the message.
 	 */
 	public void sendInitialMessage(Id id, int total, int size) {
+		// An odd count gets one more leg, so that the last leg ends back at this node.
+		total += total % 2;
 		this.total = total;
 		// Reset before each round so that waitCompleted blocks until this round's final leg
 		// arrives.

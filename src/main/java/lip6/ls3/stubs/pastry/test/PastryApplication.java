@@ -30,7 +30,7 @@ final class PastryApplication extends PastryAppl {
 	 */
 	private int total;
 	private long start;
-	private boolean completed;
+	private volatile boolean completed;
 
 	/** private class used for computing receiver address */
 	private static class ReceiverAddress implements Address {
@@ -131,6 +131,8 @@ final class PastryApplication extends PastryAppl {
 	 *            the size of the body of the message.
 	 */
 	public void sendMessage(Id id, int total, int size) {
+		// An odd count gets one more leg, so that the last leg ends back at this node.
+		total += total % 2;
 		this.total = total;
 		// Reset before each round so that waitCompleted waits for this round's final leg.
 		completed = false;

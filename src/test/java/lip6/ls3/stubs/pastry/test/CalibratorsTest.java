@@ -34,7 +34,7 @@ class CalibratorsTest {
 
 	private String runUntilDone(String calibrator) throws Exception {
 		Process process = Program.start(dir, Map.of(), "lip6.ls3.stubs.pastry.test." + calibrator,
-				"10", "10", "30", "4");
+				"10", "10", "30", "3");
 		try {
 			String out = "";
 			for (int i = 0; i < 300 && !out.contains("[30b]"); i++) {
