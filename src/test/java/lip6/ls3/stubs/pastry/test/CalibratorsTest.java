@@ -34,7 +34,7 @@ class CalibratorsTest {
 
 	private String runUntilDone(String calibrator) throws Exception {
 		Process process = Program.start(dir, Map.of(), "lip6.ls3.stubs.pastry.test." + calibrator,
-				"10", "10", "30", "3");
+				"10", "10", "30", "4");
 		try {
 			String out = "";
 			for (int i = 0; i < 300 && !out.contains("[30b]"); i++) {
@@ -94,5 +94,12 @@ class CalibratorsTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(20), secondApplication::waitCompleted);
 		firstApplication.sendMessage(secondNode.getNodeId(), 4, 100);
 		assertTimeoutPreemptively(Duration.ofSeconds(20), firstApplication::waitCompleted);
+		// an odd count of legs still ends back at the sender
+		secondApplication.sendMessage(firstNode.getNodeId(), 3, 100);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), secondApplication::waitCompleted);
+		new CommonAPIApplication(firstNode);
+		CommonAPIApplication client = new CommonAPIApplication(secondNode);
+		client.sendInitialMessage(firstNode.getNodeId(), 3, 100);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), client::waitCompleted);
 	}
 }
