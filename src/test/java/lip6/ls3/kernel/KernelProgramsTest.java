@@ -86,18 +86,19 @@ class KernelProgramsTest {
 
 	@Test
 	void faultInjectorReportsItsTrace() throws Exception {
-		Program.write(dir, "trace", "a x y z 10 5\nb x y z 12 20\na x y z 30 4\n"
+		// e starts and stops with b; after the entities of two runs, e has one
+		Program.write(dir, "trace", "a x y z 10 5\nb x y z 12 20\ne x y z 12 20\na x y z 30 4\n"
 				+ "c x y z 31 0\nb x y z 35 10\nd x y z 36 2\nd x y z 37 2\n");
 		Program p = Program.run(dir, "lip6.ls3.kernel.FaultInjector", "trace");
 		assertEquals(0, p.exit);
 		assertTrue(p.out.contains("1 lines skipped, 1 lines with error"), p.out);
-		assertTrue(p.out.contains("trace span: 45s, entities: 2, runs: 4, activity: 0 / 2"), p.out);
-		assertTrue(p.out.contains("runs histogram: [1]: 0 [2]: 2"), p.out);
-		assertTrue(p.out.contains("running time: 4.000s/9.000s/20.000s"), p.out);
+		assertTrue(p.out.contains("trace span: 45s, entities: 3, runs: 5, activity: 1 / 3"), p.out);
+		assertTrue(p.out.contains("runs histogram: [1]: 1 [2]: 2"), p.out);
+		assertTrue(p.out.contains("running time: 4.000s/11.000s/20.000s"), p.out);
 		String errors = Program.read(dir, "trace.err");
 		assertTrue(errors.contains("c x y z 31 0: skipped"));
 		assertTrue(errors.contains("d x y z 37 2: time goes backward"));
-		assertEquals("0\t0\n10\t1\n12\t2\n15\t1\n30\t2\n32\t1\n34\t0\n35\t1\n",
+		assertEquals("0\t0\n10\t1\n12\t2\n12\t3\n15\t2\n30\t3\n32\t2\n32\t1\n34\t0\n35\t1\n",
 				Program.read(dir, "trace.dat"));
 	}
 
