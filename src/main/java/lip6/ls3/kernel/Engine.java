@@ -548,7 +548,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 				try {
 					this.wait();
 				} catch(InterruptedException ie) {
-					// counted as running, since finalizeThread() discounts every thread
+					// Counted as running, since finalizeThread() discounts every thread.
 					running++;
 					throw ie;
 				}

@@ -155,7 +155,7 @@ final class TwolevelNetwork extends Network {
         if(links.get(linkId) == null) {
             String networkLatencyProperty = radical + "NetworkLatency";
             // Each property falls back to its global value. The latency is in ms, like the global
-            // one, and is turned into kernel units as it is.
+            // networkLatency, and is converted to kernel units the same way.
             long networkLatency = (long) (configuration.getProperty(networkLatencyProperty,
                                                 configuration.networkLatency) * 1e6f);
 
