@@ -31,7 +31,7 @@ class NetworkProgramsTest {
 		assertTrue(latency.find());
 		assertTrue(Double.parseDouble(latency.group(1)) >= 45 && Double.parseDouble(latency.group(2)) < 55);
 		for (int node = 0; node < 4; node++)
-			assertTrue(p.out.matches("(?s).*Node " + node + ": \\d+ms elapsed, (\\d+) messages sent, \\1 messages received.*"),
+			assertTrue(p.out.matches("(?s).*Node " + node + ": \\d{1,4}ms elapsed, (\\d+) messages sent, \\1 messages received.*"),
 					p.out);
 		assertTrue(p.out.contains("terminating on events exhaustion"), p.out);
 	}
