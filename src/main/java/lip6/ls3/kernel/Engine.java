@@ -196,7 +196,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 	 *
 	 * @return A boolean to inform whether the event has been correctly scheduled.
 	 */
-	public synchronized boolean schedule(Event event, int ph) {
+	public boolean schedule(Event event, int ph) {
 
 		if(event == null) {
 			history.error(this, "cannot schedule null event");

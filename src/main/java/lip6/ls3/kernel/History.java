@@ -286,15 +286,17 @@ public final class History implements Output, Endable {
 			// Records that are now due are written first, so the file stays in time order.
 			unbuffer(engineTime);
 
+			boolean output = level <= outputLevel && stream != System.out;
+
 			// In raw mode, future-dated messages are printed at once instead of buffered.
 			if (messageTime == engineTime || raw) {
 				stream.println(message);
-				if (level <= outputLevel && stream != System.out)
+				if (output)
 					System.out.print(Format.pad(message, 132) + "\n");
 				return;
 			}
 
-			buffer(messageTime, level <= outputLevel && stream != System.out, message);
+			buffer(messageTime, output, message);
 		}
 	}
 
