@@ -29,11 +29,11 @@ final class Context {
 	public static Context createContext() {
 		return createContext(null);
 	}
-	public static synchronized Context createContext(Entity thread) {
+	public static synchronized Context createContext(Entity entity) {
 		Context context = new Context();
 		threadContext.set(context);
 		context.thread = Thread.currentThread();
-		context.entity = thread;
+		context.entity = entity;
 		// Clears the cache so the next currentContext() reads the thread-local again instead of
 		// returning an older context.
 		lastThread = null;

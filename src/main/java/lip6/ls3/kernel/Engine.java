@@ -117,10 +117,9 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			maxTime = Long.MAX_VALUE;
 		} else {
 			mainSimulation = false;
-			maxTime =  configuration.simulationEnd * 1000000000L;
+			maxTime =  configuration.simulationEnd * Time.ONE_SECOND;
 		}
 
-		if(configuration.maxThreads > 1);
 		state = INITIALIZED;
 		start = -1;
 		time = 0;
@@ -179,7 +178,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 
 
 	public long currentTimeMillis() {
-		return getTime() / 1000000L;
+		return getTime() / Time.ONE_MILLIS;
 	}
 
 
@@ -278,8 +277,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			history.error(this, "cannot schedule null event");
 			return false;
 		}
-		// state 0: not yet delivered
-		if(event.getState() != 0) {
+		if(event.getState() != Event.CREATED) {
 			history.error(this, "cannot re-schedule executing event");
 			return false;
 		}
@@ -313,7 +311,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 	 */
 	public boolean cancel(Event event) {
 		synchronized(schedule) {
-			if(event.getState() != 0) {
+			if(event.getState() != Event.CREATED) {
 				history.error(this, "cannot cancel executing event");
 				return false;
 			}
@@ -332,7 +330,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 	 */
 	public boolean remove(Event event) {
 		synchronized(schedule) {
-			if(event.getState() != 0) {
+			if(event.getState() != Event.CREATED) {
 				history.error(this, "cannot remove executing event");
 				return false;
 			}
@@ -536,13 +534,9 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 		// The first thread starts after two tuning periods. The others block until multi-thread
 		// mode or exhaustion.
 		if(descriptor.isFirst) {
-			try {
-				// wait() leaves the engine lock free during the pause, unlike sleep().
-				if(configuration.tuningPeriod > 0)
-					this.wait(2L * configuration.tuningPeriod);
-			} catch(InterruptedException ie) {
-				throw ie;
-			}
+			// wait() leaves the engine lock free during the pause, unlike sleep().
+			if(configuration.tuningPeriod > 0)
+				this.wait(2L * configuration.tuningPeriod);
 		} else {
 			while(!multithread && !exhaustion) {
 				try {
@@ -626,8 +620,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 		}
 		// An event left in delivery by an exception is still marked delivered.
 		if(context.event != null) {
-			// state 2: delivered
-			context.event.setState((byte) 2);
+			context.event.setState(Event.EXECUTED);
 		}
 		history.trace(this, "thread terminating (" + reason + ")");
 		finalizeThread();
@@ -684,8 +677,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 					main--;
 				}
 			}
-			// state 1: being delivered
-			event.setState((byte) 1);
+			event.setState(Event.EXECUTING);
 			setTime(event.getTime());
 			if(start < 0) {
 				start = Time.timerTime();
@@ -693,14 +685,14 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			parallelism++;
 			delivered++;
 
-			if(history.getLevel() >= 4) {
+			if(history.getLevel() >= History.TRACE) {
 				history.trace(this, "delivering " + event);
 			}
 			event.getEntity().deliver(event, context);
 
 			synchronized(schedule) {
 				// The event stays in the schedule during delivery and is removed only afterwards.
-				event.setState((byte) 2);
+				event.setState(Event.EXECUTED);
 				schedule.remove(event);
 			}
 			parallelism--;
@@ -744,10 +736,10 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 					}
 					n = 0;
 					event = null;
-					// The first event that accepts state 1 is claimed. Every earlier event is kept
+					// The first event that accepts EXECUTING is claimed. Every earlier event is kept
 					// in exec so the claimed one can wait for those it depends on.
 					for(Event e : schedule) {
-						if(e.setState((byte) 1)) {
+						if(e.setState(Event.EXECUTING)) {
 							event = e;
 							break;
 						}
@@ -802,7 +794,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			history.trace(this, "delivering " + event);
 			event.getEntity().deliver(event, context);
 			synchronized(schedule) {
-				event.setState((byte) 2);
+				event.setState(Event.EXECUTED);
 				schedule.remove(event);
 				parallelism--;
 			}
@@ -875,7 +867,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 		// For example, an interval of -25,000,000 ns exceeds the 10 ms tolerance and is logged as
 		// "25ms late".
 		if(interval < 0 && -interval > MAX_REALTIME_ERROR) {
-			String msg = (-interval / 1000000) + "ms late ";
+			String msg = (-interval / Time.ONE_MILLIS) + "ms late ";
 			msg += info + "for processing " + later;
 			history.warning(this, msg);
 		}
@@ -996,14 +988,13 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 			return;
 		}
 		Statistics statistics = getStatistics();
-		String stat = statistics.compute(null).toString(0);
+		String stat = statistics.compute(null).toString(Statistics.FINAL);
 		history.information(this, stat);
-		long count = dependencyCount;
 		String info = dependencyChecks + " event dependency checks performed";
 		if(dependencyChecks > 0) {
 			// Integer percentage, e.g. 30 dependencies in 120 checks gives 25%.
-			info += ", " + count + " ("
-					 + (100 * count / dependencyChecks)
+			info += ", " + dependencyCount + " ("
+					 + (100 * dependencyCount / dependencyChecks)
 					 + "%) dependencies found";
 		}
 		history.information(this, info);

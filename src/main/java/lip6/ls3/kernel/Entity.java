@@ -151,7 +151,7 @@ public class Entity implements Runnable, Logger, Clock {
     /** {@inheritDoc} */
     public final long currentTimeMillis() {
 	// Entity time is in nanoseconds. For example, 2,500,000,000 ns gives 2500 ms.
-	return getTime() / 1000000L;
+	return getTime() / Time.ONE_MILLIS;
     }
 
     /** Sets a one-shot timer to event due to the given delay (in nanoseconds)
@@ -380,11 +380,11 @@ public class Entity implements Runnable, Logger, Clock {
             }
         }
         if(state == STOPPED) {
-	    if(history.getLevel() >= 4)
+	    if(history.getLevel() >= History.TRACE)
 		trace("skipping   "+event+" (stopped)");
             return false;
         }
-	if(history.getLevel() >= 4)
+	if(history.getLevel() >= History.TRACE)
 	    trace("processing "+event);
         if(event instanceof TimeEvent) {
             // A periodic timer schedules its next occurrence before the handler runs, in both

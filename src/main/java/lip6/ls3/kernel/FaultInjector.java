@@ -91,7 +91,7 @@ public class FaultInjector implements Logger {
 		    throw new IllegalArgumentException("time goes backward");
 		lastStart = when;
 		// get its profile
-		long[] profile = (long[])entityProfiles.get(entityName);
+		long[] profile = entityProfiles.get(entityName);
 		if(profile == null) {
 		    // first line for this ip
 		    entityProfiles.put(entityName, new long[] {when, delay});
@@ -166,14 +166,14 @@ public class FaultInjector implements Logger {
 	long traceTime = 0L;
 	int  entities = 0;
 	Sample entityRuns = new Sample();
-	Vector histogram = new Vector();
+	Vector<Integer> histogram = new Vector<Integer>();
 	Sample running = new Sample();
 	Sample stopped = new Sample();
 	// A queue keeps events of equal time, which a sorted set would merge.
 	PriorityQueue<Event> events = new PriorityQueue<Event>();
-	for(Iterator i = entityProfiles.keySet().iterator(); i.hasNext();) {
-	    String entityName = (String)i.next();
-	    long[] profile = (long[])entityProfiles.get(entityName);
+	for(Iterator<String> i = entityProfiles.keySet().iterator(); i.hasNext();) {
+	    String entityName = i.next();
+	    long[] profile = entityProfiles.get(entityName);
 	    if(profile[0] < 0) { // IP with error
 		i.remove();
 		continue;
@@ -195,7 +195,7 @@ public class FaultInjector implements Logger {
 	    // The histogram is indexed by run count, and slots are autoboxed Integers, 0 when no
 	    // entity has that many runs. Slot 0 is never printed.
 	    if(runs < histogram.size()) {
-		int value = ((Integer)histogram.elementAt(runs)).intValue();
+		int value = histogram.elementAt(runs);
 		histogram.setElementAt(++value, runs);
 	    } else {
 		while(histogram.size() <= runs)
@@ -260,8 +260,8 @@ public class FaultInjector implements Logger {
 	
     public static final void
     main(String[] args) {
-	String testFile0 = "/home/someuser/Pastis/tests/profils/connections.effective.log";
-	String traceFile = args.length != 0 ? args[0] : testFile0;
+	String defaultTraceFile = "/home/someuser/Pastis/tests/profils/connections.effective.log";
+	String traceFile = args.length != 0 ? args[0] : defaultTraceFile;
 	FaultInjector faultInjector = new FaultInjector();
 	faultInjector.loadProfiles(traceFile);
 	faultInjector.reportStats();

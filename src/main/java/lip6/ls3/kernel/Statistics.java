@@ -63,7 +63,7 @@ final class Statistics {
  * - virtual time,
  * - real time.
  */
-	private long[] time = new long[3];
+	private long[] time = new long[TIME];
 
 /**
  * Events:
@@ -72,7 +72,7 @@ final class Statistics {
  * - remaining in event queue,
  * - phased.
  */
-	private long[] events = new long[4];
+	private long[] events = new long[EVENTS];
 
 /**
  * Threads:
@@ -80,7 +80,7 @@ final class Statistics {
  * - running,
  * - maximum simultaneously launched.
  */
-	private int[] threads = new int[3];
+	private int[] threads = new int[THREADS];
 
 /**
  * Parallelism (average and instantaneous):
@@ -89,7 +89,7 @@ final class Statistics {
  * - maximum number of parallel threads,
  * - expected maximum number of parallel threads.
  */
-	private int[][] parallelism = new int[2][];
+	private int[][] parallelism = new int[VIEWS][];
 
 /**
  * Memory statistics:
@@ -97,7 +97,7 @@ final class Statistics {
  * - total memory allocated to jvm,
  * - maximum memory allocated to jvm.
  */
-	private long[] memory = new long[3];
+	private long[] memory = new long[MEMORY];
 
 /**
  * Percentage of delivered events.
@@ -109,7 +109,7 @@ final class Statistics {
  * - average over the run,
  * - instantaneous within the period.
  */
-	private long[] deliverySpeed = new long[2];
+	private long[] deliverySpeed = new long[VIEWS];
 
 /**
  * Kernel time strings:
@@ -117,14 +117,14 @@ final class Statistics {
  * - real time,
  * - elapsed real time.
  */
-	private String[] timeString = new String[3];
+	private String[] timeString = new String[TIME];
 
 /**
  * Speedup for:
  * - the run,
  * - the period.
  */
-	private String[] speedupString = new String[2];
+	private String[] speedupString = new String[VIEWS];
 
 
 /**
@@ -134,15 +134,15 @@ final class Statistics {
 
 		// Both rows get four entries, but the caller supplies only the INSTANTANEOUS row. The
 		// AVERAGE row is filled in by compute.
-		for (int i=0; i< 2; i++)
-			this.parallelism[i] = new int[4];
+		for (int i=0; i< VIEWS; i++)
+			this.parallelism[i] = new int[PARALLELISM];
 
 		// The caller arrays are copied. They must not be longer than the destinations (3, 4, 3 and
 		// 4 entries), or arraycopy throws.
 		System.arraycopy(time, 0, this.time, 0, time.length);
 		System.arraycopy(events, 0, this.events, 0, events.length);
 		System.arraycopy(threads, 0, this.threads, 0, threads.length);
-		System.arraycopy(parallelism, 0, this.parallelism[1], 0, parallelism.length);
+		System.arraycopy(parallelism, 0, this.parallelism[INSTANTANEOUS], 0, parallelism.length);
 
 		memory[TOTAL] = runtime.totalMemory();
 		memory[MAXMEM] = runtime.maxMemory();
@@ -194,12 +194,12 @@ final class Statistics {
 
 		// Without a previous sample the baseline is zero, so the period values equal the whole-run
 		// values.
-		long virtualStart1 = 0, virtualEnd1 = 0, delivered1 = 0;
+		long virtualStart1 = 0, realStart1 = 0, delivered1 = 0;
 
 		if (s1 != null) {
 			virtualStart1 = s1.time[VIRTUAL];
 			// The previous REAL time is the real-time start of this period.
-			virtualEnd1 = s1.time[REAL];
+			realStart1 = s1.time[REAL];
 			delivered1 = s1.events[DELIVERED];
 		}
 
@@ -211,15 +211,15 @@ final class Statistics {
 		// per second.
 		if (time[REAL] != 0)
 			deliverySpeed[AVERAGE] = events[DELIVERED] *
-															1000000000L / time[REAL];
+															Time.ONE_SECOND / time[REAL];
 
 		// Real time and deliveries within this period only.
-		long elapsed = time[REAL] - virtualEnd1;
+		long elapsed = time[REAL] - realStart1;
 		long delivered = events[DELIVERED] - delivered1;
 
 		if (elapsed != 0)
 			deliverySpeed[INSTANTANEOUS] = delivered *
-																		1000000000L / elapsed;
+																		Time.ONE_SECOND / elapsed;
 		timeString[VIRTUAL] = Time.toDate(time[VIRTUAL]);
 		timeString[REAL] = Time.toDate(time[REAL]);
 		timeString[ELAPSED] = Time.toElapsed(time[REAL]);
@@ -233,11 +233,11 @@ final class Statistics {
 		if (s1 == null) {
 			// Totals are carried over from the previous sample. EXPECTED is not carried, because
 			// it is recomputed below.
-			for (int i=0; i<3; i++)
+			for (int i=0; i<EXPECTED; i++)
 				parallelism[AVERAGE][i] = 0;
 		}
 		else {
-			for (int i=0; i<3; i++)
+			for (int i=0; i<EXPECTED; i++)
 				parallelism[AVERAGE][i] = s1.parallelism[AVERAGE][i];
 		}
 
@@ -328,7 +328,6 @@ final class Statistics {
       message += "/" + memory[MAXMEM] / MEGA + " MB";
 		}
 		else {
-			// The memory indexes below are USED, TOTAL and MAXMEM.
 			message = "time: " + timeString[ELAPSED];
 			message += " (" + speedupString[AVERAGE];
 			message += " [" + speedupString[INSTANTANEOUS] + "])";
@@ -342,9 +341,9 @@ final class Statistics {
 			message += " - " + parallelism[AVERAGE][MAXIMUM];
 			message += " [" + parallelism[INSTANTANEOUS][EXPECTED];
 			message += " - " + parallelism[INSTANTANEOUS][MAXIMUM] + "])";
-			message += ", memory: " + memory[0] / MEGA;
-			message += " - " + memory[1] / MEGA;
-			message += "/" + memory[2] / MEGA + " MB";
+			message += ", memory: " + memory[USED] / MEGA;
+			message += " - " + memory[TOTAL] / MEGA;
+			message += "/" + memory[MAXMEM] / MEGA + " MB";
 		}
 		return message;
 	}

@@ -94,8 +94,8 @@ public final class Time {
 		long delay = date - now;
 		// Thread.sleep takes milliseconds plus extra nanoseconds. For example, 2,500,000 ns
 		// becomes 2 ms and 500,000 ns.
-		long millis = delay / 1000000;
-		int nanos = (int) (delay % 1000000);
+		long millis = delay / NANOS_IN_MILLIS;
+		int nanos = (int) (delay % NANOS_IN_MILLIS);
 		try {
 			Thread.sleep(millis, nanos);
 		} catch (Exception e) {
@@ -126,8 +126,8 @@ public final class Time {
 	public static JavaTime toJavaTime(long timestamp) {
 		JavaTime javaTime = new JavaTime();
 		// For example, 1,234,567,890 ns gives 1,234 ms and 567,890 ns.
-		javaTime.millis = timestamp / 1000000;
-		javaTime.nanos = (int) (timestamp % 1000000);
+		javaTime.millis = timestamp / NANOS_IN_MILLIS;
+		javaTime.nanos = (int) (timestamp % NANOS_IN_MILLIS);
 		return javaTime;
 	}
 
@@ -137,7 +137,7 @@ public final class Time {
 
 	public static String toDate(long timestamp) {
 		// The sub-millisecond part is dropped before formatting.
-		long millis = timestamp / 1000000;
+		long millis = timestamp / NANOS_IN_MILLIS;
 		return Format.toDate(millis);
 	}
 
@@ -146,7 +146,7 @@ public final class Time {
  */
 
 	public static String toElapsed(long elapsed) {
-		long millis = elapsed / 1000000;
+		long millis = elapsed / NANOS_IN_MILLIS;
 		return Format.toElapsed(millis);
 	}
 }

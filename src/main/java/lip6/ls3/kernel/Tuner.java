@@ -73,7 +73,7 @@ final class Tuner extends TimerTask implements Logger {
 		
 		// A report of zero running threads is counted as one, so at most maxThreads-1 threads are
 		// launched. For example, with maxThreads 4 and 0 reported, 3 are launched.
-		int running = Math.max(1,current.getThreads()[0]);
+		int running = Math.max(1,current.getThreads()[Statistics.LAUNCHED]);
 		
 		if (configuration.maxThreads - running > 0)
 		history.trace(this, "launching "
@@ -110,7 +110,7 @@ final class Tuner extends TimerTask implements Logger {
 		if (action>0) {
 			
 			// The thread count is kept between one and maxThreads.
-			if (current.getThreads()[0]<configuration.maxThreads) {
+			if (current.getThreads()[Statistics.LAUNCHED]<configuration.maxThreads) {
 				
 				// increasing the number of threads
 				engine.startThread();
@@ -119,7 +119,7 @@ final class Tuner extends TimerTask implements Logger {
 		}
 		else if (action<0) {
 			
-			if (current.getThreads()[0]>1) {
+			if (current.getThreads()[Statistics.LAUNCHED]>1) {
 				
 				// decreasing the desired number of engine threads	
 				engine.stopThread();

@@ -68,23 +68,23 @@ final class Window extends JFrame {
 		// virtual, elapsed and speedup cells of the TIME row. jLabel14, 15 and 16 are the EVENTS
 		// row, jLabel20, 21 and 22 the THREADS row, and jLabel24, 25 and 26 the MEMORY row.
 		this.jLabel6.setText(
-				stats.getTimeString()[0]);
+				stats.getTimeString()[Statistics.VIRTUAL]);
 		this.jLabel7.setText(
-				stats.getTimeString()[1]);		
-		// Element 0 is shown plain and element 1 in brackets, the same layout the throughput cell
-		// uses.
+				stats.getTimeString()[Statistics.REAL]);		
+		// The average is shown plain and the instantaneous value in brackets, the same layout the
+		// throughput cell uses.
 		this.jLabel8.setText(
-				stats.getSpeedupString()[0]
-				 + "   [" + stats.getSpeedupString()[1] + "]");				
+				stats.getSpeedupString()[Statistics.AVERAGE]
+				 + "   [" + stats.getSpeedupString()[Statistics.INSTANTANEOUS] + "]");				
 
 		this.jLabel14.setText(
-				stats.getEvents()[1] + "");
+				stats.getEvents()[Statistics.DELIVERED] + "");
 		this.jLabel15.setText(
-				stats.getEvents()[2] + " - " +
-				stats.getEvents()[3]);
+				stats.getEvents()[Statistics.REMAINING] + " - " +
+				stats.getEvents()[Statistics.PHASED]);
 		
-		long delivery = stats.getDeliverySpeed()[0];
-		long peak = stats.getDeliverySpeed()[1];
+		long delivery = stats.getDeliverySpeed()[Statistics.AVERAGE];
+		long peak = stats.getDeliverySpeed()[Statistics.INSTANTANEOUS];
 		
 		String unit = "/s";
 		
@@ -102,26 +102,26 @@ final class Window extends JFrame {
 		this.jLabel16.setText(speed);
 		
 		this.jLabel20.setText(
-				stats.getThreads()[1] + "");
+				stats.getThreads()[Statistics.RUNNING] + "");
 		this.jLabel21.setText(
-				stats.getThreads()[2] + "");
+				stats.getThreads()[Statistics.SIMULTANEOUS] + "");
 		
-		// Row 0 of the parallelism table is shown plain and row 1 in brackets. In each row,
-		// element 3 is printed before element 2.
-		String thread = stats.getParallelism()[0][3] + " - "
-		 + stats.getParallelism()[0][2];
-		thread += "  [" + stats.getParallelism()[1][3] + " - "
-		 + stats.getParallelism()[1][2] + "]";
+		// The average row is shown plain and the instantaneous row in brackets. In each row,
+		// EXPECTED is printed before MAXIMUM.
+		String thread = stats.getParallelism()[Statistics.AVERAGE][Statistics.EXPECTED] + " - "
+		 + stats.getParallelism()[Statistics.AVERAGE][Statistics.MAXIMUM];
+		thread += "  [" + stats.getParallelism()[Statistics.INSTANTANEOUS][Statistics.EXPECTED] + " - "
+		 + stats.getParallelism()[Statistics.INSTANTANEOUS][Statistics.MAXIMUM] + "]";
 		this.jLabel22.setText(thread);
 
 		// used memory
-		this.jLabel24.setText(stats.getMemory()[0]/(1024*1024) + " MB");
+		this.jLabel24.setText(stats.getMemory()[Statistics.USED]/Statistics.MEGA + " MB");
 		
 		// total memory
-		this.jLabel25.setText(stats.getMemory()[1]/(1024*1024) + " MB");
+		this.jLabel25.setText(stats.getMemory()[Statistics.TOTAL]/Statistics.MEGA + " MB");
 		
 		// max memory
-		this.jLabel26.setText(stats.getMemory()[2]/(1024*1024) + " MB");
+		this.jLabel26.setText(stats.getMemory()[Statistics.MAXMEM]/Statistics.MEGA + " MB");
     }
    
     private void initComponents() {

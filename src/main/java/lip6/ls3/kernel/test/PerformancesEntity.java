@@ -105,19 +105,19 @@ final class PerformancesEntity extends Entity {
 	 */
 	public void process(Event event) {
 		if (processing != null) {
-			long roundedTime = (long) processing[MIN];
+			long roundedTime = processing[MIN];
 			if (processing[MAX] != 0)
-				roundedTime += (long) random.nextInt(processing[MAX]);
-			// The drawn value is scaled by 1000 before it is compared with Time.timerTime().
-			long time = roundedTime * 1000L;
+				roundedTime += random.nextInt(processing[MAX]);
+			// The drawn value, in microseconds, is turned into nanoseconds for Time.timerTime().
+			long time = roundedTime * Time.ONE_MICROS;
 			long startTime = Time.timerTime();
 			// busy wait
 			while (startTime + time > Time.timerTime()) ;
 		}
 		if (sleeping != null) {
-			long roundedTime = (long) sleeping[MIN];
+			long roundedTime = sleeping[MIN];
 			if (sleeping[MAX] != 0)
-				roundedTime += (long) random.nextInt(sleeping[MAX]);
+				roundedTime += random.nextInt(sleeping[MAX]);
 			try {
 				// The value is split for sleep(millis, nanos). For example, 2500 gives 2 ms plus
 				// 500000 ns.
@@ -139,8 +139,8 @@ final class PerformancesEntity extends Entity {
 		if (scheduled++ >= maxEvents)
 			return;
 
-		// Every event goes to this same entity, 1000000 time units after the current one.
-		schedule(new PerformancesEvent(this, getTime() + 1000000L));
+		// Every event goes to this same entity, one millisecond after the current one.
+		schedule(new PerformancesEvent(this, getTime() + Time.ONE_MILLIS));
 	}
 
 }

@@ -29,8 +29,7 @@ public final class PerformancesTest implements Scheduler, Endable {
 	static final int PRELOAD = 5;
 
 	/**
-	 * This is the number of positional arguments. The constructor checks the same count as a
-	 * literal 6.
+	 * This is the number of positional arguments.
 	 */
 	static final int ARGS = 6;
 
@@ -72,7 +71,7 @@ public final class PerformancesTest implements Scheduler, Endable {
 		KernelConfiguration configuration = KernelConfiguration.getInstance();
 		args = configuration.parseArgs(args, 1);
 		// A help request or any other argument count prints the usage text through printHelpExit.
-		if (configuration.helpRequested() || args.length != 6)
+		if (configuration.helpRequested() || args.length != ARGS)
 			configuration.printHelpExit(HELP);
 		this.args = args;
 		entities = new Entity[Integer.parseInt(args[ENTITIES])];

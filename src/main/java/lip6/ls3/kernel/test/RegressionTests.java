@@ -22,8 +22,7 @@ public final class RegressionTests implements Scheduler, Endable {
 	static final int EVENTS = 1;
 
 	/**
-	 * This is the number of positional arguments. The constructor checks the same count as a
-	 * literal 2.
+	 * This is the number of positional arguments.
 	 */
 	static final int ARGS = 2;
 
@@ -65,7 +64,7 @@ public final class RegressionTests implements Scheduler, Endable {
 		KernelConfiguration configuration = KernelConfiguration.getInstance();
 		args = configuration.parseArgs(args, 1);
 		// A help request or any other argument count prints the usage text through printHelpExit.
-		if (configuration.helpRequested() || args.length != 2)
+		if (configuration.helpRequested() || args.length != ARGS)
 			configuration.printHelpExit(HELP);
 		this.args = args;
 		// The array is sized from the first argument and filled in start().
