@@ -85,7 +85,7 @@ public class Network implements Logger, Scheduler, Endable {
     static final int RECEIVE = 1;
 
     /**
-     * the number of layers of a modulation function.
+     * the number of directions, SEND and RECEIVE.
      */
     static final int DIRECTIONS = 2;
 
@@ -98,6 +98,9 @@ public class Network implements Logger, Scheduler, Endable {
      */
     private static final int LATENCIES = 1;
 
+    /**
+     * the number of layers of a modulation function.
+     */
     private static final int AXES = 2;
 
     protected static final NetworkConfiguration configuration = NetworkConfiguration
@@ -179,8 +182,8 @@ public class Network implements Logger, Scheduler, Endable {
         droppedTime = new Sample(1e6f);
         messageSize = new Sample();
         // Both layers start null, and a null SIZES layer means no modulation.
-        sendFunction = new float[DIRECTIONS][];
-        receiveFunction = new float[DIRECTIONS][];
+        sendFunction = new float[AXES][];
+        receiveFunction = new float[AXES][];
         Epilog.addEnd(this);
         engine.setScheduler(this);
         // This must run before the description below, because getBandwidth() reads both functions.

@@ -111,13 +111,13 @@ public final class NetworkConfiguration extends Configuration {
      * Node download bandwidth.
      * @see lip6.ls3.network.Node
      */
-    public int downloadBandwidth = -2;
+    public int downloadBandwidth = Network.UNSPECIFIED;
 
     /*
      * Node upload bandwidth.
      * @see lip6.ls3.network.Node
      */
-    public int uploadBandwidth = -2;
+    public int uploadBandwidth = Network.UNSPECIFIED;
 
     /**
      * Message priority.

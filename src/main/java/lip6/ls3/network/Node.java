@@ -15,6 +15,7 @@ import lip6.ls3.kernel.History;
 import lip6.ls3.kernel.InitEvent;
 import lip6.ls3.kernel.RestartEvent;
 import lip6.ls3.kernel.StopEvent;
+import lip6.ls3.kernel.Time;
 import lip6.util.Format;
 import lip6.util.Sample;
 
@@ -56,10 +57,9 @@ public class Node extends Entity {
     private static final String DELAYS_FORMAT = "(%c-%n) %m/%a/%M[%d]ms";
 
     /**
-     * Indexed [node type][direction], where 0 is sending and 1 is receiving. A node type of TYPES
-     * or more is out of range.
+     * Indexed [node type][direction]. A node type of TYPES or more is out of range.
      */
-    private static final Sample [][] modulationDelays = new Sample[TYPES][2];
+    private static final Sample [][] modulationDelays = new Sample[TYPES][Network.DIRECTIONS];
     static {
         for(int i = 0; i < modulationDelays.length; i++)
             for(int j = 0; j < modulationDelays[i].length; j++)
@@ -79,15 +79,14 @@ public class Node extends Entity {
     private static final String SPEED_FORMAT_2 = "%a/%MKb/s (5ms resol.)";
 
     /**
-     * Indexed [node type][direction], where 0 is sending and 1 is receiving, like
-     * modulationDelays.
+     * Indexed [node type][direction], like modulationDelays.
      */
-    private static final Sample [][] communicationSpeeds = new Sample[TYPES][2];
+    private static final Sample [][] communicationSpeeds = new Sample[TYPES][Network.DIRECTIONS];
     static {
         for(int i = 0; i < communicationSpeeds.length; i++) {
-            communicationSpeeds[i][0] = 
+            communicationSpeeds[i][Network.SEND] = 
                 new Sample(SPEED_FORMAT_1, SPEED_FACTOR);
-            communicationSpeeds[i][1] = 
+            communicationSpeeds[i][Network.RECEIVE] = 
                 new Sample(SPEED_FORMAT_2, SPEED_FACTOR);
         }
     }
@@ -106,7 +105,7 @@ public class Node extends Entity {
             
             this.priority = priority;
             
-            sizes = new Sample[Node.TYPES][2];
+            sizes = new Sample[Node.TYPES][Network.DIRECTIONS];
             
             for(int i = 0; i < sizes.length; i++)
                 for(int j = 0; j < sizes[i].length; j++)
@@ -333,24 +332,24 @@ public class Node extends Entity {
 
         // Bytes are accumulated over a 5 ms window. When a message arrives after the window, that
         // window's rate is recorded, e.g. 6250 B gives 6250*1e9/5e6 = 1250000 B/s, or 10000 Kb/s.
-        // The long literal keeps the product from overflowing int. The next window starts at this
+        // The long constant keeps the product from overflowing int. The next window starts at this
         // message's time.
         if(time < receivePeriodStart + SPEED_SAMPLING) {
             periodSizeReceived += size;
         } else {
-            long speed = periodSizeReceived * 1000000000l / SPEED_SAMPLING;
-            communicationSpeeds[nodeType][1].add(speed);
+            long speed = periodSizeReceived * Time.ONE_SECOND / SPEED_SAMPLING;
+            communicationSpeeds[nodeType][Network.RECEIVE].add(speed);
             receivePeriodStart = time;
             periodSizeReceived = size;
         }
 
         /* Registers message reception statistics. */
-        registerMessage(nodeType, 1, message);
+        registerMessage(nodeType, Network.RECEIVE, message);
 
         // A message waits until the previous reception has finished; the wait is max - time.
         long max = Math.max(receiveBufferEnd, time);
         
-        if(modulationDelays[nodeType][1].add(max - time))
+        if(modulationDelays[nodeType][Network.RECEIVE].add(max - time))
             history.trace(message + " " + "receive-waits" + " " +
                           (max - time)/DELAYS_FACTOR + "ms" + " " +
                           "for" + " " + lastReceivedMessage);
@@ -393,14 +392,14 @@ public class Node extends Entity {
         if(time < sendPeriodStart + SPEED_SAMPLING) {
             periodSizeSent += size;
         } else {
-            long speed = periodSizeSent * 1000000000l / SPEED_SAMPLING;
-            communicationSpeeds[nodeType][0].add(speed);
+            long speed = periodSizeSent * Time.ONE_SECOND / SPEED_SAMPLING;
+            communicationSpeeds[nodeType][Network.SEND].add(speed);
             sendPeriodStart = time;
             periodSizeSent = size;
         }
 
         /* Registers message emission statistics. */
-        registerMessage(nodeType, 0, message);
+        registerMessage(nodeType, Network.SEND, message);
 
 	// In prioritized mode the node has one shared channel. One message is in flight, and the
 	// others are buffered until EndOfTransmission.
@@ -444,7 +443,7 @@ public class Node extends Entity {
 
 	long max = Math.max(sendBufferEnd, time);
 
-        if(modulationDelays[nodeType][0].add(max - time))
+        if(modulationDelays[nodeType][Network.SEND].add(max - time))
             history.trace(message + " " + "send-waits" + " " +
                           (max - time)/DELAYS_FACTOR + "ms" + " " +
                           "for" + " " + lastSentMessage);
@@ -552,36 +551,35 @@ public class Node extends Entity {
 
         synchronized(messageDescriptors) {
 
-            Set set = messageDescriptors.entrySet();
-            Iterator iterator = set.iterator();
+            Set<Map.Entry<String, MessageDescriptor>> set = messageDescriptors.entrySet();
+            Iterator<Map.Entry<String, MessageDescriptor>> iterator = set.iterator();
             
             String [] strings = new String[set.size()];
             int index = 0;
             
             while(iterator.hasNext()) {
                 
-                Map.Entry map = (Map.Entry)iterator.next();
-                MessageDescriptor descriptor = 
-                    (MessageDescriptor)map.getValue();
+                Map.Entry<String, MessageDescriptor> map = iterator.next();
+                MessageDescriptor descriptor = map.getValue();
 
                 String s = "(";
-                s += Format.pad(descriptor.priority + "", 2, (short) 2);
+                s += Format.pad(descriptor.priority + "", 2, Format.RIGHT);
                 s += ") ";
-                s += Format.pad((String)map.getKey(), 30);
+                s += Format.pad(map.getKey(), 30);
                 
                 s += " - ";
                 
                 s += "clients: ";
-                s += Format.pad(descriptor.sizes[CLIENT][0] + "", 20, (short) 2);
+                s += Format.pad(descriptor.sizes[CLIENT][Network.SEND] + "", 20, Format.RIGHT);
                 s += " - ";
-                s += Format.pad(descriptor.sizes[CLIENT][1] + "", 20, (short) 2);
+                s += Format.pad(descriptor.sizes[CLIENT][Network.RECEIVE] + "", 20, Format.RIGHT);
                 
                 s += ", ";
                 
                 s += "servers: ";
-                s += Format.pad(descriptor.sizes[SERVER][0] + "", 20, (short) 2);
+                s += Format.pad(descriptor.sizes[SERVER][Network.SEND] + "", 20, Format.RIGHT);
                 s += " - ";
-                s += Format.pad(descriptor.sizes[SERVER][1] + "", 20, (short) 2);
+                s += Format.pad(descriptor.sizes[SERVER][Network.RECEIVE] + "", 20, Format.RIGHT);
                 
                 strings[index++] = s;
             }
@@ -617,8 +615,8 @@ public class Node extends Entity {
     }
 
     /**
-     * Direction 0 is sending and 1 is receiving. Once a type has been seen with two different
-     * priorities, its priority becomes -1 and stays -1.
+     * Once a type has been seen with two different priorities, its priority becomes -1 and stays
+     * -1.
      */
     private static void registerMessage(byte type, int direction, Message message) {
 

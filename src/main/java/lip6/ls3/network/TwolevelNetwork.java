@@ -191,14 +191,14 @@ final class TwolevelNetwork extends Network {
     /* Is the link defined? */
     LinkId linkId = new LinkId(source, destination);
 
-    LinkDescriptor link = (LinkDescriptor)links.get(linkId);
+    LinkDescriptor link = links.get(linkId);
 
     if(link != null) return link;
 
     /* Is the reverse link defined? */
     linkId = new LinkId(destination, source);
 
-    link = (LinkDescriptor)links.get(linkId);
+    link = links.get(linkId);
 
     if(link != null) return link;
 

@@ -2,6 +2,7 @@ package lip6.ls3.network.test;
 
 import lip6.ls3.kernel.InitEvent;
 import lip6.ls3.kernel.RestartEvent;
+import lip6.ls3.kernel.Time;
 import lip6.ls3.kernel.TimeEvent;
 import lip6.ls3.kernel.Timer;
 import lip6.ls3.network.Header;
@@ -13,7 +14,7 @@ import lip6.ls3.network.Request;
 final class SimpleNode extends Node {
 
   // max retries: 3
-  private static final long TIMEOUT = (long) 5e9;
+  private static final long TIMEOUT = 5 * Time.ONE_SECOND;
   private Node peer;
   private int rounds;
   private Timer timer;
@@ -53,9 +54,9 @@ final class SimpleNode extends Node {
       long sequence = msg.getHeader().getSequence();
 
       // Requests with a sequence below 1000 cost 500 ms of computation and later ones cost 2000
-      // ms, e.g. 500 * 1e6 = 5e8.
+      // ms.
       int ms = (sequence < 1000) ? 500 : 2000;
-      compute((long) (ms * 1e6));
+      compute(ms * Time.ONE_MILLIS);
 
       // The reply carries the request's sequence so the requester can check it against count.
       send(node, new Reply(4000, new Header(this, sequence)));
