@@ -7,7 +7,9 @@ import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.Observer;
 
+import lip6.ls3.kernel.Entity;
 import lip6.ls3.kernel.History;
+import lip6.ls3.kernel.Time;
 import lip6.ls3.network.Location;
 import lip6.ls3.network.Network;
 
@@ -103,8 +105,8 @@ public final class LS3NodeHandle extends NodeHandle implements Serializable {
     if (configuration.usePerNodeHandle && perspective != GOD_PERSPECTIVE)
       return getPerNodeHandle(perspective, true).getLiveness();
 
-    // state 0: inactive node; liveness 1: alive, 3: dead
-    if (ls3Node != null && ls3Node.getState() != 0)
+    // liveness 1: alive, 3: dead
+    if (ls3Node != null && ls3Node.getState() != Entity.STOPPED)
       return 1;
     else
       return 3;
@@ -132,8 +134,8 @@ public final class LS3NodeHandle extends NodeHandle implements Serializable {
       location = perspective.getLS3Node().getLocation();
 
     Location target = ls3Node.getLocation();
-    // Integer division truncates the latency to whole millions, e.g. 25,999,999 becomes 25.
-    return (int) (network.getTransitLatency(location, target) / 1000000L);
+    // Integer division truncates the latency to whole milliseconds, e.g. 25,999,999 ns becomes 25.
+    return (int) (network.getTransitLatency(location, target) / Time.ONE_MILLIS);
   }
 
   public int proximity() {
@@ -168,7 +170,7 @@ public final class LS3NodeHandle extends NodeHandle implements Serializable {
 
   public void receiveMessage(Message message) {
 	  
-    if (ls3Node != null && ls3Node.getState() != 0) {
+    if (ls3Node != null && ls3Node.getState() != Entity.STOPPED) {
       PastryLS3Node source = PastryLS3Node.currentLS3Node();
       LS3PastryNode target = getPastryNode();
 

@@ -83,7 +83,7 @@ final public class LS3PastryNode extends PastryNode
 
   private static volatile int upNodes;          // count proper-state nodes
   private static volatile int readyNodes;       // ready nodes
-  private static volatile int crasheCount;      // node failures
+  private static volatile int crashCount;       // node failures
   private static volatile int rejoinCount;      // recoveries
 
   private static volatile Sample[] nodesProximity
@@ -254,7 +254,7 @@ final public class LS3PastryNode extends PastryNode
         readyNodes--;
       else
         upNodes--;
-      crasheCount++;
+      crashCount++;
       // The slot is nulled rather than removed so every other node keeps its index; bootstrap
       // scans, pickRandomNode and the statistics loop all skip null entries, and setUp later
       // refills the same slot.
@@ -293,7 +293,7 @@ final public class LS3PastryNode extends PastryNode
 
   static LS3PastryNode getNode(int i)
   {
-    return (LS3PastryNode) pastryNodes.elementAt(i);
+    return pastryNodes.elementAt(i);
   }
 
   // overrides Object
@@ -459,8 +459,8 @@ final public class LS3PastryNode extends PastryNode
 
   final HashMap<NodeHandle, NodeHandle> computeReferencedHandles()
   {
-    // The capacity is sized from ROUTING_TABLE_SIZE, which is 665, so that typical tables fill the
-    // map without rehashing.
+    // The capacity is ROUTING_TABLE_SIZE + 1, so that typical tables fill the map without
+    // rehashing.
     HashMap<NodeHandle, NodeHandle> handles = new HashMap<NodeHandle, NodeHandle>(ROUTING_TABLE_SIZE + 1);
 
     // leaf set, bidirectional loop
@@ -515,7 +515,7 @@ final public class LS3PastryNode extends PastryNode
         case FIRST:
 
           for(int i = 0; i < pastryNodes.size(); i++) {
-            LS3PastryNode node = (LS3PastryNode) pastryNodes.elementAt(i);
+            LS3PastryNode node = pastryNodes.elementAt(i);
             if (isCandidate(node, checkAlive))
               return node.getLocalHandle();
           }
@@ -556,7 +556,7 @@ final public class LS3PastryNode extends PastryNode
             // Indices are drawn with replacement, size times. If no drawn node qualifies, the loop
             // ends and the method returns null.
             int index = random.nextInt(pastryNodes.size());
-            LS3PastryNode node = (LS3PastryNode) pastryNodes.elementAt(index);
+            LS3PastryNode node = pastryNodes.elementAt(index);
             if (isCandidate(node, checkAlive))
               return node.getLocalHandle();
           }
@@ -565,7 +565,7 @@ final public class LS3PastryNode extends PastryNode
         case LAST:
 
           for (int i = pastryNodes.size() - 1; i >= 0; i--) {
-            LS3PastryNode node = (LS3PastryNode) pastryNodes.elementAt(i);
+            LS3PastryNode node = pastryNodes.elementAt(i);
             if (isCandidate(node, checkAlive))
               return node.getLocalHandle();
           }
@@ -592,7 +592,7 @@ final public class LS3PastryNode extends PastryNode
         case FIRST:
 
           for (int i = 0; i < pastryNodes.size(); i++) {
-            LS3PastryNode node = (LS3PastryNode) pastryNodes.elementAt(i);
+            LS3PastryNode node = pastryNodes.elementAt(i);
             if (isCandidate(node, checkAlive))
               return node.getLocalHandle();
           }
@@ -604,7 +604,7 @@ final public class LS3PastryNode extends PastryNode
 
           for (int i = 0; i < pastryNodes.size(); i++) {
             int index = random.nextInt(pastryNodes.size());
-            LS3PastryNode node = (LS3PastryNode) pastryNodes.elementAt(index);
+            LS3PastryNode node = pastryNodes.elementAt(index);
             if (isCandidate(node, checkAlive))
               return node.getLocalHandle();
           }
@@ -613,7 +613,7 @@ final public class LS3PastryNode extends PastryNode
         case LAST:
 
           for (int i = pastryNodes.size() - 1; i >= 0; i--) {
-            LS3PastryNode node = (LS3PastryNode) pastryNodes.elementAt(i);
+            LS3PastryNode node = pastryNodes.elementAt(i);
             if (isCandidate(node, checkAlive))
               return node.getLocalHandle();
           }
@@ -729,9 +729,7 @@ final public class LS3PastryNode extends PastryNode
     // This is an exponential sample of -ln(U)/rate in nanoseconds. With 1000 nodes, a factor of
     // 0.1 and a nodeMeanUpTime of 100, the rate is 1, so the mean delay is 1e9.
     double rawTime = -1E9 * Math.log(random.nextDouble()) / upRate;
-    long nextTime = Math.round(rawTime);
-
-    return nextTime;
+    return Math.round(rawTime);
   }
 
   // pick a node at random (and cooperate with the non-rebootable scheme)
@@ -744,7 +742,7 @@ final public class LS3PastryNode extends PastryNode
         // Precondition: at least one ready, rebootable node must exist, otherwise this loop does
         // not end.
         int nodeIndex = random.nextInt(pastryNodes.size());
-        node = (LS3PastryNode) pastryNodes.elementAt(nodeIndex);
+        node = pastryNodes.elementAt(nodeIndex);
       }                                         // but never pick not ready or not rebootable node
       while (node == null || !node.isReady() || !node.isRebootable());
       return node;
@@ -752,7 +750,7 @@ final public class LS3PastryNode extends PastryNode
     else {                                      // get a dead node to resurrect
       // Precondition: deadPastryNodes must not be empty, because nextInt(0) throws.
       int nodeIndex = random.nextInt(deadPastryNodes.size());
-      return (LS3PastryNode) deadPastryNodes.elementAt(nodeIndex);
+      return deadPastryNodes.elementAt(nodeIndex);
     }
   }
 

@@ -4,6 +4,7 @@ import lip6.ls3.kernel.Engine;
 import lip6.ls3.kernel.History;
 import lip6.ls3.kernel.InitEvent;
 import lip6.ls3.kernel.Logger;
+import lip6.ls3.kernel.Time;
 import lip6.ls3.network.Location;
 import lip6.ls3.network.Network;
 
@@ -71,9 +72,9 @@ public final class LS3PastryNodeFactory
   private LS3PastryNodeFactory(NodeIdFactory idFactory, int nodesCount) {
     this.idFactory = idFactory;
     this.nodesCount = nodesCount;
-    history.information(this,configuration.toString(1));
-    history.information(this,configuration.toString(2));
-    history.information(this,configuration.toString(3));
+    history.information(this,configuration.toString(LS3PastryConfiguration.MESSAGES));
+    history.information(this,configuration.toString(LS3PastryConfiguration.BOOT));
+    history.information(this,configuration.toString(LS3PastryConfiguration.FAULTS));
   }
 
   int getNodesCount() {
@@ -137,8 +138,8 @@ public final class LS3PastryNodeFactory
       return DistCoalesedNodeHandle.DEFAULT_DISTANCE;
     Location location1 = ((LS3NodeHandle)node1).getLS3Node().getLocation();
     Location location2 = ((LS3NodeHandle)node2).getLS3Node().getLocation();
-    // Latency is scaled down by 1,000,000 and truncated, so 45,800,000 becomes 45.
-    return (int)(network.getTransitLatency( location1, location2) / 1000000);
+    // Latency is turned into milliseconds and truncated, so 45,800,000 ns becomes 45.
+    return (int)(network.getTransitLatency( location1, location2) / Time.ONE_MILLIS);
   }
 
   public LeafSet getLeafSet( NodeHandle handle) {
@@ -147,7 +148,7 @@ public final class LS3PastryNodeFactory
     if ( ! ls3Handle.isAlive( LS3NodeHandle.GOD_PERSPECTIVE))
       return new LeafSet( handle, LEAF_SET_SIZE);
     else
-      return ((LS3NodeHandle)handle).getPastryNode().getLeafSet();
+      return ls3Handle.getPastryNode().getLeafSet();
   }
 
   public RouteSet[] getRouteRow( NodeHandle handle, int row) {
@@ -155,7 +156,7 @@ public final class LS3PastryNodeFactory
     if ( ! ls3Handle.isAlive( LS3NodeHandle.GOD_PERSPECTIVE))
       return new RouteSet[0];
     else
-      return ((LS3NodeHandle)handle).getPastryNode().getRoutingTable().getRow( row);
+      return ls3Handle.getPastryNode().getRoutingTable().getRow( row);
   }
 
   private int proximity( NodeHandle nh1, NodeHandle nh2) {

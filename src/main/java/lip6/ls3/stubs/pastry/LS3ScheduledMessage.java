@@ -1,6 +1,7 @@
 package lip6.ls3.stubs.pastry;
 
 import lip6.ls3.kernel.History;
+import lip6.ls3.kernel.Time;
 import lip6.ls3.kernel.Timer;
 
 import rice.pastry.ScheduledMessage;
@@ -44,15 +45,15 @@ final class LS3ScheduledMessage
     this.node = node;
     // In INITIALIZATION mode a negative expire delays the timer until the final boot phase; the
     // signs are then flipped. Any other message starts in its own node's boot phase. Both delays
-    // are multiplied by 1,000,000, so 500 becomes 500,000,000.
+    // are turned from milliseconds into nanoseconds, so 500 becomes 500,000,000.
     if ( configuration.enablePeriodicMessages == INITIALIZATION && expire < 0) {
       expire = - expire;
       if ( period < 0)
 	period = - period;
-      timer = ls3Node.setTimer( LS3PastryNodeFactory.getInstance().getInitializationPhase(), expire * 1000000, period * 1000000, this);
+      timer = ls3Node.setTimer( LS3PastryNodeFactory.getInstance().getInitializationPhase(), expire * Time.ONE_MILLIS, period * Time.ONE_MILLIS, this);
     }
     else {
-      timer = ls3Node.setTimer( LS3PastryNodeFactory.getInstance().getInitializationPhase( ls3Node.getPastryNode().getIndex()), expire * 1000000, period * 1000000, this);
+      timer = ls3Node.setTimer( LS3PastryNodeFactory.getInstance().getInitializationPhase( ls3Node.getPastryNode().getIndex()), expire * Time.ONE_MILLIS, period * Time.ONE_MILLIS, this);
     }
   }
 

@@ -49,11 +49,11 @@ final class Monitor
     if ( configuration.graphicMonitor)
       window.report( data);
     else
-      System.err.print( Format.pad( data.toString( 1), 132) + "\r");
+      System.err.print( Format.pad( data.toString( Statistics.SUMMARY), 132) + "\r");
     times++;
     // Only every 10th report reaches the history.
     if ( times % 10 == 0)
-      history.performance(this,data.toString( 3));
+      history.performance(this,data.toString( Statistics.FULL));
   }
 
   void stop() {

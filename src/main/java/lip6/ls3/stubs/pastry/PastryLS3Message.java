@@ -180,7 +180,7 @@ public final class PastryLS3Message
       }
       if ( message instanceof RouteMessage) {
 	RouteMessage routeMessage = (RouteMessage)message;
-	rice.pastry.messaging.Message payload = ((RouteMessage)message).unwrap();
+	rice.pastry.messaging.Message payload = routeMessage.unwrap();
 	// A route message whose payload is not an endpoint message is not copied.
 	if ( ! ( payload instanceof PastryEndpointMessage)) {
 	  setSerializationStatus( message, CHECKED);

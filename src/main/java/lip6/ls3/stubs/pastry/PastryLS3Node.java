@@ -147,7 +147,7 @@ public final class PastryLS3Node extends Node {
 
   /**
    * The executing entity is preferred, then the last constructed node. With forceAliveness false
-   * this returns null, or a stopped node (state 0), instead of throwing.
+   * this returns null, or a stopped node, instead of throwing.
    */
   public static PastryLS3Node currentLS3Node(boolean forceAliveness) {
     PastryLS3Node result = (PastryLS3Node)Entity.currentEntity();
@@ -162,8 +162,7 @@ public final class PastryLS3Node extends Node {
       e.printStackTrace();
       throw e;
     }
-    // state 0: the node is stopped
-    if (result.getState() == 0) {
+    if (result.getState() == Entity.STOPPED) {
       if (!forceAliveness) return result;
       throw new NodeIsDeadException(STOPPED_EXCEPTION);
     }

@@ -103,7 +103,7 @@ final class PerNodeHandle {
    * when forced, or when no timer is pending and pingThrottle has elapsed. The local handle is
    * never pinged.
    */
-  boolean ping(boolean isKill) {
+  boolean ping(boolean force) {
     // throttle pings according to the policy specified in the configuration
     // ATTENTION: handle.ping() must NOT be called because it results in sent
     // pings that are not recorded in the pending timer
@@ -111,7 +111,7 @@ final class PerNodeHandle {
       return isAlive();
     }
     long crtTime = currentTimeMillis();
-    if (isKill || (sendTimer == null &&
+    if (force || (sendTimer == null &&
         (crtTime-lastSendTime > configuration.pingThrottle))) {
       sendPing();
     }

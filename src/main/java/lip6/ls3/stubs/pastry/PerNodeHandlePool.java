@@ -6,6 +6,8 @@ import java.util.Map;
 
 import lip6.ls3.kernel.History;
 
+import rice.pastry.NodeHandle;
+
 /**
  * Lazily built map from handle to per-peer state for one local node.
  */
@@ -34,7 +36,7 @@ final class PerNodeHandlePool {
     return "PerNodeHandlePool of "+localNode;
   }
 
-  PerNodeHandle get(LS3NodeHandle handle, boolean localOnly) {
+  PerNodeHandle get(LS3NodeHandle handle, boolean create) {
     // clean up the pool from unused objects
     accessTimes++;
     // Every 100th lookup sweeps the pool.
@@ -42,9 +44,9 @@ final class PerNodeHandlePool {
 
     PerNodeHandle perNodeHandle = handlePool.get(handle);
     if (perNodeHandle == null) {
-      // Only localOnly lookups may create an entry. Otherwise a missing entry is an error and
+      // An entry is made only when create is set. Otherwise a missing entry is an error and
       // throws.
-      if (!localOnly) {
+      if (!create) {
         // all handles should have been locally cached
         String idRepresentation = LS3PastryNodeFactory.
             idRepresentation(handle.getNodeId());
@@ -61,12 +63,12 @@ final class PerNodeHandlePool {
 
   private void cleanUp() {
     // compute referenced nodes
-    HashMap handles = localNode.computeReferencedHandles();
+    HashMap<NodeHandle, NodeHandle> handles = localNode.computeReferencedHandles();
 
-    Iterator iterator = handlePool.entrySet().iterator();
+    Iterator<Map.Entry<LS3NodeHandle, PerNodeHandle>> iterator = handlePool.entrySet().iterator();
     while (iterator.hasNext()) {
-      Map.Entry e = (Map.Entry)iterator.next();
-      PerNodeHandle h = (PerNodeHandle)e.getValue();
+      Map.Entry<LS3NodeHandle, PerNodeHandle> e = iterator.next();
+      PerNodeHandle h = e.getValue();
       // An entry is dropped only if it is removable and no longer among the handles the local node
       // references.
       if (h.isRemovable() && handles.get(e.getKey()) == null) {

@@ -34,9 +34,9 @@ final class Statistics {
   Statistics(int[] nodes, Sample[] proximity) {
     // The input arrays must have at most three elements, or arraycopy throws. Missing slots stay 0
     // or null.
-    this.nodes = new int[3];
+    this.nodes = new int[NODES];
     System.arraycopy(nodes, 0, this.nodes, 0, nodes.length);
-    this.proximity = new Sample[3];
+    this.proximity = new Sample[PROXIMITY];
     System.arraycopy(proximity, 0, this.proximity, 0, proximity.length);
     // GLOBAL merges the leaf-set and routing-table samples into a sample of its own.
     this.proximity[GLOBAL] = new Sample();
@@ -69,17 +69,17 @@ final class Statistics {
           "";
     }
     if (reportLevel == SUMMARY) {
-      String result = "nodes: "+nodes[0]+"/"+nodes[1]+"/"+nodes[2];
-      result += ", proximity: "+proximity[0];
-      result += " - "+proximity[1];
-      result += " - "+proximity[2];
+      String result = "nodes: "+nodes[DOWN]+"/"+nodes[UP]+"/"+nodes[READY];
+      result += ", proximity: "+proximity[LEAF_SET];
+      result += " - "+proximity[ROUTING_TABLE];
+      result += " - "+proximity[GLOBAL];
       return result;
     }
     // any other report level (FULL)
-    String result = "nodes: "+nodes[0]+"/"+nodes[1]+"/"+nodes[2];
-    result += ", proximity: "+proximity[0];
-    result += " - "+proximity[1];
-    result += " - "+proximity[2];
+    String result = "nodes: "+nodes[DOWN]+"/"+nodes[UP]+"/"+nodes[READY];
+    result += ", proximity: "+proximity[LEAF_SET];
+    result += " - "+proximity[ROUTING_TABLE];
+    result += " - "+proximity[GLOBAL];
     return result;
   }
 }
