@@ -184,7 +184,7 @@ public class Configuration extends java.util.Properties {
 /**
  * In mode 2 each argument left over is an error.
  */
-	public void printUnkwown(String[] args) {
+	public void printUnknown(String[] args) {
 		if (parseMode != 2)
 			return;
 		for (String arg : args)

@@ -114,7 +114,7 @@ public final class KernelConfiguration extends Configuration {
 		// Only mode 2 reports unknown arguments.
 		if (mode == 2) {
 			setParseMode(2);
-			printUnkwown(unknown);
+			printUnknown(unknown);
 		}
 
 		parseDone();

@@ -194,7 +194,7 @@ public final class NetworkConfiguration extends Configuration {
         
 	if(mode == 2) {
             setParseMode(2);
-	    printUnkwown(remaining);
+	    printUnknown(remaining);
 	}
         
         parseDone();

@@ -244,7 +244,7 @@ public final class LS3PastryConfiguration extends Configuration {
     // Only mode 2 reports leftover arguments as unknown.
     if (mode == 2) {
       setParseMode(2);
-      printUnkwown(remaining);
+      printUnknown(remaining);
     }
       
     parseDone();
