@@ -22,30 +22,30 @@ final class Window extends JFrame {
 	// reference to engine instance
 	private static final Engine engine = Engine.getInstance(); 
 	
-    private JButton jButton1;
-    private JLabel jLabel5;
-    private JLabel jLabel6;
-    private JLabel jLabel7;
-    private JLabel jLabel8;
-    private JLabel jLabel13;
-    private JLabel jLabel14;
-    private JLabel jLabel15;
-    private JLabel jLabel16;
-    private JLabel jLabel17;
-    private JLabel jLabel18;
-    private JLabel jLabel19;
-    private JLabel jLabel20;
-    private JLabel jLabel21;
-    private JLabel jLabel22;
-    private JLabel jLabel23;
-    private JLabel jLabel24;
-    private JLabel jLabel25;
-    private JLabel jLabel26;
-    private JPanel jPanel2;
-    private JPanel jPanel4;
-    private JPanel jPanel5;
-    private JPanel jPanel6;
-    private JPanel jPanel7;
+    private JButton stopButton;
+    private JLabel timeCaption;
+    private JLabel virtualLabel;
+    private JLabel elapsedLabel;
+    private JLabel speedupLabel;
+    private JLabel eventsCaption;
+    private JLabel deliveredLabel;
+    private JLabel remainingLabel;
+    private JLabel throughputLabel;
+    private JLabel leftSpacer;
+    private JLabel rightSpacer;
+    private JLabel threadsCaption;
+    private JLabel runningLabel;
+    private JLabel parallelismLabel;
+    private JLabel potentialLabel;
+    private JLabel memoryCaption;
+    private JLabel usedLabel;
+    private JLabel totalLabel;
+    private JLabel maximumLabel;
+    private JPanel timePanel;
+    private JPanel eventsPanel;
+    private JPanel buttonPanel;
+    private JPanel threadsPanel;
+    private JPanel memoryPanel;
     
     /**
      * The components are built before the frame is shown, so it appears already laid out. It is
@@ -64,22 +64,19 @@ final class Window extends JFrame {
      */
     void report(Statistics stats) {
     	
-		// The label fields map to the grid built in initComponents. jLabel6, 7 and 8 are the
-		// virtual, elapsed and speedup cells of the TIME row. jLabel14, 15 and 16 are the EVENTS
-		// row, jLabel20, 21 and 22 the THREADS row, and jLabel24, 25 and 26 the MEMORY row.
-		this.jLabel6.setText(
+		this.virtualLabel.setText(
 				stats.getTimeString()[Statistics.VIRTUAL]);
-		this.jLabel7.setText(
+		this.elapsedLabel.setText(
 				stats.getTimeString()[Statistics.REAL]);		
 		// The average is shown plain and the instantaneous value in brackets, the same layout the
 		// throughput cell uses.
-		this.jLabel8.setText(
+		this.speedupLabel.setText(
 				stats.getSpeedupString()[Statistics.AVERAGE]
 				 + "   [" + stats.getSpeedupString()[Statistics.INSTANTANEOUS] + "]");				
 
-		this.jLabel14.setText(
+		this.deliveredLabel.setText(
 				stats.getEvents()[Statistics.DELIVERED] + "");
-		this.jLabel15.setText(
+		this.remainingLabel.setText(
 				stats.getEvents()[Statistics.REMAINING] + " - " +
 				stats.getEvents()[Statistics.PHASED]);
 		
@@ -99,11 +96,11 @@ final class Window extends JFrame {
 		}
 
 		String speed = delivery + unit + " [" + peak + unit + "]";
-		this.jLabel16.setText(speed);
+		this.throughputLabel.setText(speed);
 		
-		this.jLabel20.setText(
+		this.runningLabel.setText(
 				stats.getThreads()[Statistics.RUNNING] + "");
-		this.jLabel21.setText(
+		this.parallelismLabel.setText(
 				stats.getThreads()[Statistics.SIMULTANEOUS] + "");
 		
 		// The average row is shown plain and the instantaneous row in brackets. In each row,
@@ -112,43 +109,43 @@ final class Window extends JFrame {
 		 + stats.getParallelism()[Statistics.AVERAGE][Statistics.MAXIMUM];
 		thread += "  [" + stats.getParallelism()[Statistics.INSTANTANEOUS][Statistics.EXPECTED] + " - "
 		 + stats.getParallelism()[Statistics.INSTANTANEOUS][Statistics.MAXIMUM] + "]";
-		this.jLabel22.setText(thread);
+		this.potentialLabel.setText(thread);
 
 		// used memory
-		this.jLabel24.setText(stats.getMemory()[Statistics.USED]/Statistics.MEGA + " MB");
+		this.usedLabel.setText(stats.getMemory()[Statistics.USED]/Statistics.MEGA + " MB");
 		
 		// total memory
-		this.jLabel25.setText(stats.getMemory()[Statistics.TOTAL]/Statistics.MEGA + " MB");
+		this.totalLabel.setText(stats.getMemory()[Statistics.TOTAL]/Statistics.MEGA + " MB");
 		
 		// max memory
-		this.jLabel26.setText(stats.getMemory()[Statistics.MAXMEM]/Statistics.MEGA + " MB");
+		this.maximumLabel.setText(stats.getMemory()[Statistics.MAXMEM]/Statistics.MEGA + " MB");
     }
    
     private void initComponents() {
-        jPanel2 = new javax.swing.JPanel();
-        jLabel5 = new javax.swing.JLabel();
-        jLabel6 = new javax.swing.JLabel();
-        jLabel7 = new javax.swing.JLabel();
-        jLabel8 = new javax.swing.JLabel();
-        jPanel4 = new javax.swing.JPanel();
-        jLabel13 = new javax.swing.JLabel();
-        jLabel14 = new javax.swing.JLabel();
-        jLabel15 = new javax.swing.JLabel();
-        jLabel16 = new javax.swing.JLabel();
-        jPanel6 = new javax.swing.JPanel();
-        jLabel19 = new javax.swing.JLabel();
-        jLabel20 = new javax.swing.JLabel();
-        jLabel21 = new javax.swing.JLabel();
-        jLabel22 = new javax.swing.JLabel();
-        jPanel7 = new javax.swing.JPanel();
-        jLabel23 = new javax.swing.JLabel();
-        jLabel24 = new javax.swing.JLabel();
-        jLabel25 = new javax.swing.JLabel();
-        jLabel26 = new javax.swing.JLabel();
-        jPanel5 = new javax.swing.JPanel();
-        jLabel17 = new javax.swing.JLabel();
-        jButton1 = new javax.swing.JButton();
-        jLabel18 = new javax.swing.JLabel();
+        timePanel = new javax.swing.JPanel();
+        timeCaption = new javax.swing.JLabel();
+        virtualLabel = new javax.swing.JLabel();
+        elapsedLabel = new javax.swing.JLabel();
+        speedupLabel = new javax.swing.JLabel();
+        eventsPanel = new javax.swing.JPanel();
+        eventsCaption = new javax.swing.JLabel();
+        deliveredLabel = new javax.swing.JLabel();
+        remainingLabel = new javax.swing.JLabel();
+        throughputLabel = new javax.swing.JLabel();
+        threadsPanel = new javax.swing.JPanel();
+        threadsCaption = new javax.swing.JLabel();
+        runningLabel = new javax.swing.JLabel();
+        parallelismLabel = new javax.swing.JLabel();
+        potentialLabel = new javax.swing.JLabel();
+        memoryPanel = new javax.swing.JPanel();
+        memoryCaption = new javax.swing.JLabel();
+        usedLabel = new javax.swing.JLabel();
+        totalLabel = new javax.swing.JLabel();
+        maximumLabel = new javax.swing.JLabel();
+        buttonPanel = new javax.swing.JPanel();
+        leftSpacer = new javax.swing.JLabel();
+        stopButton = new javax.swing.JButton();
+        rightSpacer = new javax.swing.JLabel();
 
         // Five rows and zero columns give one full-width row per panel: time, events, threads,
         // memory and the button bar. The third argument is the horizontal gap.
@@ -166,182 +163,182 @@ final class Window extends JFrame {
         });
 
         // Each row holds a caption followed by three value cells.
-        jPanel2.setLayout(new GridLayout(1, 4));
+        timePanel.setLayout(new GridLayout(1, 4));
 
-        jPanel2.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
-        jLabel5.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel5.setText("TIME");
-        jLabel5.setPreferredSize(new java.awt.Dimension(50, 20));
+        timePanel.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
+        timeCaption.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        timeCaption.setText("TIME");
+        timeCaption.setPreferredSize(new java.awt.Dimension(50, 20));
         // A JLabel paints its background only when opaque. Without this the white backgrounds set
         // on the value cells would not show.
-        jLabel5.setOpaque(true);
-        jPanel2.add(jLabel5);
+        timeCaption.setOpaque(true);
+        timePanel.add(timeCaption);
 
-        jLabel6.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel6.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        virtualLabel.setBackground(new java.awt.Color(255, 255, 255));
+        virtualLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         // The cell stays blank until the first report() call.
-        jLabel6.setText("");
-        jLabel6.setBorder(new TitledBorder(null, "virtual", 
+        virtualLabel.setText("");
+        virtualLabel.setBorder(new TitledBorder(null, "virtual", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel6.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel6.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel6.setOpaque(true);
-        jPanel2.add(jLabel6);
+        virtualLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        virtualLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        virtualLabel.setOpaque(true);
+        timePanel.add(virtualLabel);
 
-        jLabel7.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel7.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel7.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel7.setBorder(new TitledBorder(null, "elapsed", 
+        elapsedLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        elapsedLabel.setBackground(new java.awt.Color(255, 255, 255));
+        elapsedLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        elapsedLabel.setBorder(new TitledBorder(null, "elapsed", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel7.setOpaque(true);
-        jLabel7.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jPanel2.add(jLabel7);
+        elapsedLabel.setOpaque(true);
+        elapsedLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        timePanel.add(elapsedLabel);
 
-        jLabel8.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel8.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel8.setBorder(new TitledBorder(null, "speedup", 
+        speedupLabel.setBackground(new java.awt.Color(255, 255, 255));
+        speedupLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        speedupLabel.setBorder(new TitledBorder(null, "speedup", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel8.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel8.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel8.setOpaque(true);
-        jPanel2.add(jLabel8);
+        speedupLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        speedupLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        speedupLabel.setOpaque(true);
+        timePanel.add(speedupLabel);
 
-        getContentPane().add(jPanel2);
+        getContentPane().add(timePanel);
 
-        jPanel4.setLayout(new GridLayout(1, 4));
+        eventsPanel.setLayout(new GridLayout(1, 4));
 
-        jPanel4.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
-        jLabel13.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel13.setText("EVENTS");
-        jLabel13.setPreferredSize(new java.awt.Dimension(50, 20));
-        jLabel13.setOpaque(true);
-        jPanel4.add(jLabel13);
+        eventsPanel.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
+        eventsCaption.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        eventsCaption.setText("EVENTS");
+        eventsCaption.setPreferredSize(new java.awt.Dimension(50, 20));
+        eventsCaption.setOpaque(true);
+        eventsPanel.add(eventsCaption);
 
-        jLabel14.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel14.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel14.setBorder(new TitledBorder(null, "delivered", 
+        deliveredLabel.setBackground(new java.awt.Color(255, 255, 255));
+        deliveredLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        deliveredLabel.setBorder(new TitledBorder(null, "delivered", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel14.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel14.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel14.setOpaque(true);
-        jPanel4.add(jLabel14);
+        deliveredLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        deliveredLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        deliveredLabel.setOpaque(true);
+        eventsPanel.add(deliveredLabel);
 
-        jLabel15.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel15.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel15.setBorder(new TitledBorder(null, "remaining", 
+        remainingLabel.setBackground(new java.awt.Color(255, 255, 255));
+        remainingLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        remainingLabel.setBorder(new TitledBorder(null, "remaining", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel15.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel15.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel15.setOpaque(true);
-        jPanel4.add(jLabel15);
+        remainingLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        remainingLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        remainingLabel.setOpaque(true);
+        eventsPanel.add(remainingLabel);
 
-        jLabel16.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel16.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel16.setBorder(new TitledBorder(null, "throughput", 
+        throughputLabel.setBackground(new java.awt.Color(255, 255, 255));
+        throughputLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        throughputLabel.setBorder(new TitledBorder(null, "throughput", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel16.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel16.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel16.setOpaque(true);
-        jPanel4.add(jLabel16);
+        throughputLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        throughputLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        throughputLabel.setOpaque(true);
+        eventsPanel.add(throughputLabel);
 
-        getContentPane().add(jPanel4);
+        getContentPane().add(eventsPanel);
 
-        jPanel6.setLayout(new GridLayout(1, 4));
+        threadsPanel.setLayout(new GridLayout(1, 4));
 
-        jPanel6.setBorder(new javax.swing.border.EmptyBorder(new java.awt.Insets(10, 10, 10, 10)));
-        jLabel19.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel19.setText("THREADS");
-        jLabel19.setPreferredSize(new java.awt.Dimension(50, 20));
-        jLabel19.setOpaque(true);
-        jPanel6.add(jLabel19);
+        threadsPanel.setBorder(new javax.swing.border.EmptyBorder(new java.awt.Insets(10, 10, 10, 10)));
+        threadsCaption.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        threadsCaption.setText("THREADS");
+        threadsCaption.setPreferredSize(new java.awt.Dimension(50, 20));
+        threadsCaption.setOpaque(true);
+        threadsPanel.add(threadsCaption);
 
-        jLabel20.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel20.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel20.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel20.setBorder(new TitledBorder(null, "running", 
+        runningLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        runningLabel.setBackground(new java.awt.Color(255, 255, 255));
+        runningLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        runningLabel.setBorder(new TitledBorder(null, "running", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel20.setOpaque(true);
-        jLabel20.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jPanel6.add(jLabel20);
+        runningLabel.setOpaque(true);
+        runningLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        threadsPanel.add(runningLabel);
 
-        jLabel21.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel21.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel21.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel21.setBorder(new TitledBorder(null, "parallelism", 
+        parallelismLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        parallelismLabel.setBackground(new java.awt.Color(255, 255, 255));
+        parallelismLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        parallelismLabel.setBorder(new TitledBorder(null, "parallelism", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel21.setOpaque(true);
-        jLabel21.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jPanel6.add(jLabel21);
+        parallelismLabel.setOpaque(true);
+        parallelismLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        threadsPanel.add(parallelismLabel);
 
-        jLabel22.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel22.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel22.setBorder(new TitledBorder(null, "potential", 
+        potentialLabel.setBackground(new java.awt.Color(255, 255, 255));
+        potentialLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        potentialLabel.setBorder(new TitledBorder(null, "potential", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel22.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel22.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel22.setOpaque(true);
-        jPanel6.add(jLabel22);
+        potentialLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        potentialLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        potentialLabel.setOpaque(true);
+        threadsPanel.add(potentialLabel);
 
-        getContentPane().add(jPanel6);
+        getContentPane().add(threadsPanel);
 
-        jPanel7.setLayout(new GridLayout(1, 4));
+        memoryPanel.setLayout(new GridLayout(1, 4));
 
-        jPanel7.setBorder(new javax.swing.border.EmptyBorder(new java.awt.Insets(10, 10, 10, 10)));
-        jLabel23.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel23.setText("MEMORY");
-        jLabel23.setPreferredSize(new java.awt.Dimension(50, 20));
-        jLabel23.setOpaque(true);
-        jPanel7.add(jLabel23);
+        memoryPanel.setBorder(new javax.swing.border.EmptyBorder(new java.awt.Insets(10, 10, 10, 10)));
+        memoryCaption.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        memoryCaption.setText("MEMORY");
+        memoryCaption.setPreferredSize(new java.awt.Dimension(50, 20));
+        memoryCaption.setOpaque(true);
+        memoryPanel.add(memoryCaption);
 
-        jLabel24.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel24.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel24.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel24.setBorder(new TitledBorder(null, "used", 
+        usedLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        usedLabel.setBackground(new java.awt.Color(255, 255, 255));
+        usedLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        usedLabel.setBorder(new TitledBorder(null, "used", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel24.setOpaque(true);
-        jLabel24.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jPanel7.add(jLabel24);
+        usedLabel.setOpaque(true);
+        usedLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        memoryPanel.add(usedLabel);
 
-        jLabel25.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel25.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel25.setBorder(new TitledBorder(null, "total", 
+        totalLabel.setBackground(new java.awt.Color(255, 255, 255));
+        totalLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        totalLabel.setBorder(new TitledBorder(null, "total", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel25.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel25.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel25.setOpaque(true);
-        jPanel7.add(jLabel25);
+        totalLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        totalLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        totalLabel.setOpaque(true);
+        memoryPanel.add(totalLabel);
 
-        jLabel26.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel26.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel26.setBorder(new TitledBorder(null, "maximum", 
+        maximumLabel.setBackground(new java.awt.Color(255, 255, 255));
+        maximumLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        maximumLabel.setBorder(new TitledBorder(null, "maximum", 
         TitledBorder.CENTER, TitledBorder.DEFAULT_JUSTIFICATION));
-        jLabel26.setPreferredSize(new java.awt.Dimension(120, 20));
-        jLabel26.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLabel26.setOpaque(true);
-        jPanel7.add(jLabel26);
+        maximumLabel.setPreferredSize(new java.awt.Dimension(120, 20));
+        maximumLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        maximumLabel.setOpaque(true);
+        memoryPanel.add(maximumLabel);
 
-        getContentPane().add(jPanel7);
+        getContentPane().add(memoryPanel);
 
-        jPanel5.setBorder(new javax.swing.border.EmptyBorder(new java.awt.Insets(10, 10, 10, 10)));
+        buttonPanel.setBorder(new javax.swing.border.EmptyBorder(new java.awt.Insets(10, 10, 10, 10)));
         // This empty label and the one after the button pad the button bar so that STOP sits
         // between two equal spacers.
-        jLabel17.setPreferredSize(new java.awt.Dimension(90, 30));
-        jPanel5.add(jLabel17);
+        leftSpacer.setPreferredSize(new java.awt.Dimension(90, 30));
+        buttonPanel.add(leftSpacer);
 
-        jButton1.setText("STOP");
-        jButton1.setPreferredSize(new java.awt.Dimension(90, 30));
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        stopButton.setText("STOP");
+        stopButton.setPreferredSize(new java.awt.Dimension(90, 30));
+        stopButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                stopButtonActionPerformed(evt);
             }
         });
 
-        jPanel5.add(jButton1);
+        buttonPanel.add(stopButton);
 
-        jLabel18.setPreferredSize(new java.awt.Dimension(90, 30));
-        jPanel5.add(jLabel18);
+        rightSpacer.setPreferredSize(new java.awt.Dimension(90, 30));
+        buttonPanel.add(rightSpacer);
 
-        getContentPane().add(jPanel5);
+        getContentPane().add(buttonPanel);
 
         // pack() sizes the frame from the preferred sizes, so it must come after every component
         // has been added.
@@ -351,7 +348,7 @@ final class Window extends JFrame {
     /**
      * This ends the whole JVM, not just the monitor window.
      */
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void stopButtonActionPerformed(java.awt.event.ActionEvent evt) {
 
         System.exit(0);
     }

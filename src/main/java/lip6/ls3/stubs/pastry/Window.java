@@ -29,20 +29,20 @@ final class Window extends JFrame {
 
   // components
 
-  private JButton jButton1;
-  private JLabel jLabel13;
-  private JLabel jLabel14;
-  private JLabel jLabel15;
-  private JLabel jLabel16;
-  private JLabel jLabel17;
-  private JLabel jLabel18;
-  private JLabel jLabel5;
-  private JLabel jLabel6;
-  private JLabel jLabel7;
-  private JLabel jLabel8;
-  private JPanel jPanel2;
-  private JPanel jPanel4;
-  private JPanel jPanel5;
+  private JButton closeButton;
+  private JLabel proximityCaption;
+  private JLabel leafSetLabel;
+  private JLabel routingTableLabel;
+  private JLabel globalLabel;
+  private JLabel leftSpacer;
+  private JLabel rightSpacer;
+  private JLabel nodesCaption;
+  private JLabel downLabel;
+  private JLabel upLabel;
+  private JLabel readyLabel;
+  private JPanel nodesPanel;
+  private JPanel proximityPanel;
+  private JPanel buttonPanel;
 
   // constructor
 
@@ -57,32 +57,32 @@ final class Window extends JFrame {
 
   void report(Statistics statistics) {
     // Only DOWN, UP, READY and LEAF_SET, ROUTING_TABLE, GLOBAL are shown.
-    jLabel6.setText(""+statistics.getNodes()[Statistics.DOWN]);
-    jLabel7.setText(""+statistics.getNodes()[Statistics.UP]);
-    jLabel8.setText(""+statistics.getNodes()[Statistics.READY]);
+    downLabel.setText(""+statistics.getNodes()[Statistics.DOWN]);
+    upLabel.setText(""+statistics.getNodes()[Statistics.UP]);
+    readyLabel.setText(""+statistics.getNodes()[Statistics.READY]);
 
-    jLabel14.setText(""+statistics.getProximity()[Statistics.LEAF_SET]);
-    jLabel15.setText(""+statistics.getProximity()[Statistics.ROUTING_TABLE]);
-    jLabel16.setText(""+statistics.getProximity()[Statistics.GLOBAL]);
+    leafSetLabel.setText(""+statistics.getProximity()[Statistics.LEAF_SET]);
+    routingTableLabel.setText(""+statistics.getProximity()[Statistics.ROUTING_TABLE]);
+    globalLabel.setText(""+statistics.getProximity()[Statistics.GLOBAL]);
   }
 
   // GUI code
 
   private void initComponents() {
-    jPanel2 = new JPanel();
-    jLabel5 = new JLabel();
-    jLabel6 = new JLabel();
-    jLabel7 = new JLabel();
-    jLabel8 = new JLabel();
-    jPanel4 = new JPanel();
-    jLabel13 = new JLabel();
-    jLabel14 = new JLabel();
-    jLabel15 = new JLabel();
-    jLabel16 = new JLabel();
-    jPanel5 = new JPanel();
-    jLabel17 = new JLabel();
-    jButton1 = new JButton();
-    jLabel18 = new JLabel();
+    nodesPanel = new JPanel();
+    nodesCaption = new JLabel();
+    downLabel = new JLabel();
+    upLabel = new JLabel();
+    readyLabel = new JLabel();
+    proximityPanel = new JPanel();
+    proximityCaption = new JLabel();
+    leafSetLabel = new JLabel();
+    routingTableLabel = new JLabel();
+    globalLabel = new JLabel();
+    buttonPanel = new JPanel();
+    leftSpacer = new JLabel();
+    closeButton = new JButton();
+    rightSpacer = new JLabel();
 
     // Three equal rows: node counts, proximity, and the close button.
     getContentPane().setLayout(new GridLayout(3, 0, 5, 0));
@@ -98,98 +98,98 @@ final class Window extends JFrame {
       }
     });
 
-    jPanel2.setLayout(new GridLayout(1, 4));
+    nodesPanel.setLayout(new GridLayout(1, 4));
 
-    jPanel2.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
-    jLabel5.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel5.setText("NODES");
-    jLabel5.setOpaque(true);
+    nodesPanel.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
+    nodesCaption.setHorizontalAlignment(SwingConstants.CENTER);
+    nodesCaption.setText("NODES");
+    nodesCaption.setOpaque(true);
     // GridLayout sizes every cell to the widest preferred width. Each row is therefore packed to
     // 4*120 plus 20 for the border, which is 500 pixels.
-    jLabel5.setPreferredSize(new Dimension(50, 20));
-    jPanel2.add(jLabel5);
+    nodesCaption.setPreferredSize(new Dimension(50, 20));
+    nodesPanel.add(nodesCaption);
 
-    jLabel6.setBackground(new Color(255, 255, 255));
-    jLabel6.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel6.setText("");
-    jLabel6.setBorder(new TitledBorder(null, "down", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
-    jLabel6.setHorizontalTextPosition(SwingConstants.CENTER);
-    jLabel6.setOpaque(true);
-    jLabel6.setPreferredSize(new Dimension(120, 20));
-    jPanel2.add(jLabel6);
+    downLabel.setBackground(new Color(255, 255, 255));
+    downLabel.setHorizontalAlignment(SwingConstants.CENTER);
+    downLabel.setText("");
+    downLabel.setBorder(new TitledBorder(null, "down", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
+    downLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+    downLabel.setOpaque(true);
+    downLabel.setPreferredSize(new Dimension(120, 20));
+    nodesPanel.add(downLabel);
 
-    jLabel7.setBackground(new Color(255, 255, 255));
-    jLabel7.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel7.setBorder(new TitledBorder(null, "up", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
-    jLabel7.setHorizontalTextPosition(SwingConstants.CENTER);
-    jLabel7.setOpaque(true);
-    jLabel7.setPreferredSize(new Dimension(120, 20));
-    jPanel2.add(jLabel7);
+    upLabel.setBackground(new Color(255, 255, 255));
+    upLabel.setHorizontalAlignment(SwingConstants.CENTER);
+    upLabel.setBorder(new TitledBorder(null, "up", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
+    upLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+    upLabel.setOpaque(true);
+    upLabel.setPreferredSize(new Dimension(120, 20));
+    nodesPanel.add(upLabel);
 
-    jLabel8.setBackground(new Color(255, 255, 255));
-    jLabel8.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel8.setBorder(new TitledBorder(null, "ready", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
-    jLabel8.setHorizontalTextPosition(SwingConstants.CENTER);
-    jLabel8.setOpaque(true);
-    jLabel8.setPreferredSize(new Dimension(120, 20));
-    jPanel2.add(jLabel8);
+    readyLabel.setBackground(new Color(255, 255, 255));
+    readyLabel.setHorizontalAlignment(SwingConstants.CENTER);
+    readyLabel.setBorder(new TitledBorder(null, "ready", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
+    readyLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+    readyLabel.setOpaque(true);
+    readyLabel.setPreferredSize(new Dimension(120, 20));
+    nodesPanel.add(readyLabel);
 
-    getContentPane().add(jPanel2);
+    getContentPane().add(nodesPanel);
 
-    jPanel4.setLayout(new GridLayout(1, 4));
+    proximityPanel.setLayout(new GridLayout(1, 4));
 
-    jPanel4.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
-    jLabel13.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel13.setText("PROXIMITY");
-    jLabel13.setOpaque(true);
-    jLabel13.setPreferredSize(new Dimension(50, 20));
-    jPanel4.add(jLabel13);
+    proximityPanel.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
+    proximityCaption.setHorizontalAlignment(SwingConstants.CENTER);
+    proximityCaption.setText("PROXIMITY");
+    proximityCaption.setOpaque(true);
+    proximityCaption.setPreferredSize(new Dimension(50, 20));
+    proximityPanel.add(proximityCaption);
 
-    jLabel14.setBackground(new Color(255, 255, 255));
-    jLabel14.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel14.setBorder(new TitledBorder(null, "leaf set", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
-    jLabel14.setHorizontalTextPosition(SwingConstants.CENTER);
-    jLabel14.setOpaque(true);
-    jLabel14.setPreferredSize(new Dimension(120, 20));
-    jPanel4.add(jLabel14);
+    leafSetLabel.setBackground(new Color(255, 255, 255));
+    leafSetLabel.setHorizontalAlignment(SwingConstants.CENTER);
+    leafSetLabel.setBorder(new TitledBorder(null, "leaf set", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
+    leafSetLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+    leafSetLabel.setOpaque(true);
+    leafSetLabel.setPreferredSize(new Dimension(120, 20));
+    proximityPanel.add(leafSetLabel);
 
-    jLabel15.setBackground(new Color(255, 255, 255));
-    jLabel15.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel15.setBorder(new TitledBorder(null, "routing table", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
-    jLabel15.setHorizontalTextPosition(SwingConstants.CENTER);
-    jLabel15.setOpaque(true);
-    jLabel15.setPreferredSize(new Dimension(120, 20));
-    jPanel4.add(jLabel15);
+    routingTableLabel.setBackground(new Color(255, 255, 255));
+    routingTableLabel.setHorizontalAlignment(SwingConstants.CENTER);
+    routingTableLabel.setBorder(new TitledBorder(null, "routing table", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
+    routingTableLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+    routingTableLabel.setOpaque(true);
+    routingTableLabel.setPreferredSize(new Dimension(120, 20));
+    proximityPanel.add(routingTableLabel);
 
-    jLabel16.setBackground(new Color(255, 255, 255));
-    jLabel16.setHorizontalAlignment(SwingConstants.CENTER);
-    jLabel16.setBorder(new TitledBorder(null, "gobal", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
-    jLabel16.setHorizontalTextPosition(SwingConstants.CENTER);
-    jLabel16.setOpaque(true);
-    jLabel16.setPreferredSize(new Dimension(120, 20));
-    jPanel4.add(jLabel16);
+    globalLabel.setBackground(new Color(255, 255, 255));
+    globalLabel.setHorizontalAlignment(SwingConstants.CENTER);
+    globalLabel.setBorder(new TitledBorder(null, "gobal", TitledBorder.CENTER, TitledBorder.DEFAULT_POSITION));
+    globalLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+    globalLabel.setOpaque(true);
+    globalLabel.setPreferredSize(new Dimension(120, 20));
+    proximityPanel.add(globalLabel);
 
-    getContentPane().add(jPanel4);
+    getContentPane().add(proximityPanel);
 
     // The default FlowLayout is used here, with blank 90x30 labels flanking the button.
-    jPanel5.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
-    jLabel17.setPreferredSize(new Dimension(90, 30));
-    jPanel5.add(jLabel17);
+    buttonPanel.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
+    leftSpacer.setPreferredSize(new Dimension(90, 30));
+    buttonPanel.add(leftSpacer);
 
-    jButton1.setText("CLOSE");
-    jButton1.setPreferredSize(new Dimension(90, 30));
-    jButton1.addActionListener(new ActionListener() {
+    closeButton.setText("CLOSE");
+    closeButton.setPreferredSize(new Dimension(90, 30));
+    closeButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        jButton1ActionPerformed(evt);
+        closeButtonActionPerformed(evt);
       }
     });
 
-    jPanel5.add(jButton1);
+    buttonPanel.add(closeButton);
 
-    jLabel18.setPreferredSize(new Dimension(90, 30));
-    jPanel5.add(jLabel18);
+    rightSpacer.setPreferredSize(new Dimension(90, 30));
+    buttonPanel.add(rightSpacer);
 
-    getContentPane().add(jPanel5);
+    getContentPane().add(buttonPanel);
 
     pack();
   }
@@ -197,7 +197,7 @@ final class Window extends JFrame {
   /**
    * Same effect as closing the window.
    */
-  private void jButton1ActionPerformed(ActionEvent evt) {
+  private void closeButtonActionPerformed(ActionEvent evt) {
     dispose();
   }
 
