@@ -101,7 +101,7 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 				+ (configuration.processingTime ? "on" : "off");
 		message += ", maximum threads: " + configuration.maxThreads;
 		message += ", random seed: "
-				+ (seed == -1 ? "[random] " : seed + " ");
+				+ (seed == LS3Random.RANDOM ? "[random] " : seed + " ");
 		history.information(this, message);
 
 		realTime = configuration.realTime;
@@ -109,10 +109,10 @@ public final class Engine implements Endable, Runnable, Logger, Clock
 		// A simulation end of -1 runs until the schedule is empty. 0 runs until no main
 		// (non-control) event is left. Any other value is seconds, e.g. 5 gives a maxTime of
 		// 5,000,000,000 ns.
-		if(configuration.simulationEnd == -1) {
+		if(configuration.simulationEnd == NEVER_ENDING) {
 			mainSimulation = false;
 			maxTime = Long.MAX_VALUE;
-		} else if(configuration.simulationEnd == 0) {
+		} else if(configuration.simulationEnd == MAIN_EXHAUSTION) {
 			mainSimulation = true;
 			maxTime = Long.MAX_VALUE;
 		} else {

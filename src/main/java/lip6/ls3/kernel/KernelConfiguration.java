@@ -35,9 +35,9 @@ public final class KernelConfiguration extends Configuration {
 												new KernelConfiguration();
 
 	/**
-	 * -1 equals LS3Random.RANDOM, which seeds from the timer.
+	 * LS3Random.RANDOM seeds from the timer.
 	 */
-	public long randomSeed = -1;
+	public long randomSeed = LS3Random.RANDOM;
 
 	public long maxWaitTime = 3000;
 

@@ -95,7 +95,7 @@ public final class LS3NodeHandle extends NodeHandle implements Serializable {
   }
 
   public void afterSetLocalNode() {
-    if (configuration.serializedMessages == 0)
+    if (configuration.serializedMessages == PastryLS3Message.NONE)
       throw new RuntimeException(
           "program logic error: operation non supported");
   }

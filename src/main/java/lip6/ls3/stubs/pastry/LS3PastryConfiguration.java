@@ -49,17 +49,17 @@ public final class LS3PastryConfiguration extends Configuration {
   private static final LS3PastryConfiguration instance = 
     new LS3PastryConfiguration();
 
-  public int joinProtocol = 1;
-  public int leafSetProtocol = 1;
+  public int joinProtocol = LS3PastryNodeFactory.CONSISTENT_JOIN;
+  public int leafSetProtocol = LS3PastryNodeFactory.PERIODIC_LEAF_SET;
   public boolean computeMessageSize = true;
-  public int serializedMessages = 1;
-  public int enablePeriodicMessages = 2;
+  public int serializedMessages = PastryLS3Message.CRITICAL;
+  public int enablePeriodicMessages = LS3ScheduledMessage.ALWAYS;
   public long leafSetMaintenancePeriod = 60;
   public long routeSetMaintenancePeriod = 900;
   public long joinRetryPeriod = 5;
-  public int bootSequence = 1;
-  public int bootstrapNode = 2;
-  public int bootstrapSeed = 4;
+  public int bootSequence = LS3PastryNodeFactory.PACED;
+  public int bootstrapNode = LS3PastryNode.NEAREST;
+  public int bootstrapSeed = LS3PastryNode.LAST;
   public boolean enableNodeFaults = false;
   public String nodeChurnDefinition = "3600:0.25";
   public String pingDefinition = "5000:500:100:2:6";
@@ -100,7 +100,7 @@ public final class LS3PastryConfiguration extends Configuration {
     if (config == MESSAGES) {
       String description = "serialized messages: " + getRepresentation("serializedMessages");
       
-      if (enablePeriodicMessages == 0)
+      if (enablePeriodicMessages == LS3ScheduledMessage.NEVER)
         description += ", periodic messages: off";
       else {
         description += ", join retry period: " + joinRetryPeriod + "s";
@@ -122,7 +122,7 @@ public final class LS3PastryConfiguration extends Configuration {
       description += rep;
         
       description += ", bootstrap node: " + getRepresentation("bootstrapNode");
-      if (bootstrapNode == 2)
+      if (bootstrapNode == LS3PastryNode.NEAREST)
         description += " (seed: " + getRepresentation("bootstrapSeed") + ")";
       
       return description;
@@ -162,12 +162,12 @@ public final class LS3PastryConfiguration extends Configuration {
     
     
     //applies some defaults
-    if (enablePeriodicMessages == 0) {
+    if (enablePeriodicMessages == LS3ScheduledMessage.NEVER) {
       joinRetryPeriod = 0;
       leafSetMaintenancePeriod = 0;
       routeSetMaintenancePeriod = 0;
     }
-    else if (enablePeriodicMessages == 1) {
+    else if (enablePeriodicMessages == LS3ScheduledMessage.INITIALIZATION) {
       // Mode 1 is encoded by negating the periods, e.g. 60 becomes -60, so the non-zero modes must
       // be parsed only once.
       leafSetMaintenancePeriod *= -1;
@@ -182,20 +182,20 @@ public final class LS3PastryConfiguration extends Configuration {
     }
 
     //checks options other than "standard" Pastry values
-    if (serializedMessages == 0) {
+    if (serializedMessages == PastryLS3Message.NONE) {
       getRepresentation("serializedMessages");
       printWarning("serializedMessages", "not serializing messages is NOT " +
           "RECOMMENDED");
     }
-    // Standard Pastry has no critical-only mode, so 1 is raised to 2.
-    if (serializedMessages == 1 &&  ! isLip6Pastry()) {
-      serializedMessages = 2;
+    // Standard Pastry has no critical-only mode, so CRITICAL is raised to ALL.
+    if (serializedMessages == PastryLS3Message.CRITICAL &&  ! isLip6Pastry()) {
+      serializedMessages = PastryLS3Message.ALL;
       String rep = getRepresentation("serializedMessages");
       printWarning("serializedMessages", "switching to '" + rep + "' value " +
       "with standard Pastry");
     }
 
-    if (bootstrapSeed != 4 && bootstrapNode != 2)
+    if (bootstrapSeed != LS3PastryNode.LAST && bootstrapNode != LS3PastryNode.NEAREST)
       printError("bootstrapSeed", "meaningless when not bootstrapping from " +
           "the nearest node");
 
@@ -237,7 +237,7 @@ public final class LS3PastryConfiguration extends Configuration {
     // Zero send attempts disables per-node handles.
     usePerNodeHandle = sendAttempts != 0;
 
-    if ((bootstrapNode == 1 || bootstrapNode == 2) && usePerNodeHandle)
+    if ((bootstrapNode == LS3PastryNode.CLOSEST || bootstrapNode == LS3PastryNode.NEAREST) && usePerNodeHandle)
       printWarning("bootstrapNode", "pings are NOT USED for selecting " +
           "bootstrap node");
     
