@@ -68,14 +68,7 @@ final class Statistics {
 
           "";
     }
-    if (reportLevel == SUMMARY) {
-      String result = "nodes: "+nodes[DOWN]+"/"+nodes[UP]+"/"+nodes[READY];
-      result += ", proximity: "+proximity[LEAF_SET];
-      result += " - "+proximity[ROUTING_TABLE];
-      result += " - "+proximity[GLOBAL];
-      return result;
-    }
-    // any other report level (FULL)
+    // SUMMARY, FULL and any other report level show the same figures
     String result = "nodes: "+nodes[DOWN]+"/"+nodes[UP]+"/"+nodes[READY];
     result += ", proximity: "+proximity[LEAF_SET];
     result += " - "+proximity[ROUTING_TABLE];
